@@ -373,7 +373,7 @@ class Router {
         builder.setToolbarColor(Color.parseColor(Petram.config!!.theme.primaryColor))
 
         val customTabsIntent = builder.build()
-        customTabsIntent.launchUrl(activity, Uri.parse(cleanUrl))
+        customTabsIntent.launchUrl(activity!!, Uri.parse(cleanUrl))
     }
 
     private fun cleanURL(url: String): String {

@@ -94,7 +94,7 @@ class AssignmentsActivity : BaseActivity() {
                 // Fetched assignments take priority. Without them the server's error detail is
                 // shown, and without that a generic message.
                 it.assignments?.let {
-                    Petram.assignments.assignments = it
+                    Petram.assignments.setAssignments(it)
                     reload()
 
                 } ?: it.error?.let {

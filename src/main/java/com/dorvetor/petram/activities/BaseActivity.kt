@@ -101,7 +101,7 @@ open class BaseActivity : AppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
         // Tag crash reports with the login state
-        Petram.diagnostics?.setCustomKey("logged_in", Petram.isLoggedIn())
+        Petram.diagnostics?.setCustomKey("logged_in", Petram.isLoggedIn)
 
         // Without a config, the status bar and toolbar keep their defaults. Color.parseColor
         // throws on a malformed color string.
@@ -220,7 +220,7 @@ open class BaseActivity : AppCompatActivity() {
         }
 
         // Inbox and assignments reflect the login state at the time setupMenu runs.
-        if (Petram.isLoggedIn()) {
+        if (Petram.isLoggedIn) {
             // Add inbox to the navigation menu
             Petram.config!!.theme.inboxGlyph?.glyphUrl?.let {
                 result?.addItem(
@@ -288,8 +288,8 @@ open class BaseActivity : AppCompatActivity() {
         result?.addItem(DividerDrawerItem())
 
         // Add login/logout to the navigation menu and add settings
-        val loginOptionText = if (!Petram.isLoggedIn()) { R.string.navigation_title_login } else { R.string.navigation_title_logout }
-        val loginOptionIcon = if (!Petram.isLoggedIn()) { FontAwesome.Icon.faw_sign_in } else { FontAwesome.Icon.faw_sign_out }
+        val loginOptionText = if (!Petram.isLoggedIn) { R.string.navigation_title_login } else { R.string.navigation_title_logout }
+        val loginOptionIcon = if (!Petram.isLoggedIn) { FontAwesome.Icon.faw_sign_in } else { FontAwesome.Icon.faw_sign_out }
         result?.addItem(
             PrimaryDrawerItem()
                 .withName(loginOptionText)
@@ -490,7 +490,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     private fun handleLoginLogout() {
-        if (Petram.isLoggedIn()) {
+        if (Petram.isLoggedIn) {
             // Logging out needs confirmation. Logging in goes straight to the login route.
             val dialog = MaterialDialog(this)
 
@@ -512,7 +512,7 @@ open class BaseActivity : AppCompatActivity() {
                 }
                 .negativeButton(R.string.option_cancel)
                 .show()
-        } else if (!Petram.isLoggedIn()) {
+        } else if (!Petram.isLoggedIn) {
             Petram.router.login(this@BaseActivity)
         }
     }

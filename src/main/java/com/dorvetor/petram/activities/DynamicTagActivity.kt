@@ -40,7 +40,7 @@ class DynamicTagActivity : BaseActivity() {
 
         setContentView(R.layout.activity_dynamic_tag)
 
-        setShowBackButton(true)
+        showBackButton = true
 
         val bundle = intent.extras
 

@@ -45,7 +45,7 @@ class InboxActivity : BaseActivity() {
 
         // The next flipper child is the empty view. The list, adapter and swipe handling are set
         // up only when messages exist.
-        if (Petram.messaging.getMessages().isEmpty()) {
+        if (Petram.messaging.messages.isEmpty()) {
             findViewById<ViewFlipper>(R.id.flipper).showNext()
         } else {
             findViewById<ViewFlipper>(R.id.flipper).showPrevious()
@@ -74,7 +74,7 @@ class InboxActivity : BaseActivity() {
     }
 
     private fun handleDeepLink(messageID: String) {
-        val message = Petram.messaging.getMessages().firstOrNull { it.messageID == messageID }
+        val message = Petram.messaging.messages.firstOrNull { it.messageID == messageID }
         if (message != null) {
             // The message is marked read before its link runs. A message without a link is only
             // marked read.
@@ -87,7 +87,7 @@ class InboxActivity : BaseActivity() {
     }
 
     private fun populateMessages() {
-        for (message in Petram.messaging.getMessages()) {
+        for (message in Petram.messaging.messages) {
             // Linked messages get MessageItemLink, others MessageItem. The swipe handler checks
             // both types to reach the message.
             if (message.link != null) {

@@ -68,7 +68,7 @@ class LoginActivity : AppCompatActivity()
         )
 
         findViewById<TextInputLayout>(R.id.input_password_layout).run {
-            this.passwordVisibilityToggleTintList = colorList
+            this.setPasswordVisibilityToggleTintList(colorList)
         }
 
         // We'll use the app logo as a placeholder / default image until

@@ -273,7 +273,7 @@ class MFAPasscodeActivity : AppCompatActivity() {
                     this,
                     SnackMessage(
                         type = SnackMessageType.Success,
-                        messageId = R.string.message_twoFactorSuccess,
+                        resID = R.string.message_twoFactorSuccess,
                     )
                 )
             }

@@ -110,7 +110,7 @@ class MFASetupActivity: AppCompatActivity() {
         var user = Petram.user
         // Runs only when a user is signed in. The observer is tied to this activity's lifecycle.
         user?.let { it ->
-            Petram.api.currentUser(context = this.applicationContext, user = it.id)
+            Petram.api.currentUser(context = this.applicationContext, userID = it.id)
                 .observe(this as LifecycleOwner, Observer { result ->
                     result.user?.let { user ->
                         updateInputField(user)
@@ -366,11 +366,12 @@ class MFASetupActivity: AppCompatActivity() {
      */
     private fun showPasscodeEntry() {
         val options = MFAPasscodeActivityOptions(
-            origin = "authenticated",
-            target = null,
-            onSuccess = null,
-            title = getText(R.string.title_verifyCode).toString()
+            type = "authenticated",
+            username = null,
+            password = null,
+            title = getText(R.string.title_verifyCode).toString(),
+            showResendButton = true
         )
-        Petram.router.mfaPasscode(context = this, options = options)
+        Petram.router.mfaPasscode(activity = this, options = options)
     }
 }

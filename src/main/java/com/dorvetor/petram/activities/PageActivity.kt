@@ -56,7 +56,7 @@ internal class PageActivity : BaseActivity() {
         val userID = Petram.user?.id ?: "public"
         Petram.diagnostics?.log("Showing page activity $pageID")
         Petram.diagnostics?.setCustomKey("page_id", pageID)
-        Petram.diagnostics?.setCustomKey("logged_in", Petram.isLoggedIn())
+        Petram.diagnostics?.setCustomKey("logged_in", Petram.isLoggedIn)
         Petram.diagnostics?.setCustomKey("user_id", userID)
         setupStatusAndToolbar(toolbar)
         setupMenu(savedInstanceState, toolbar)
@@ -145,7 +145,7 @@ internal class PageActivity : BaseActivity() {
             }
         }
 
-        if (Petram.isLoggedIn() && Petram.config!!.mfa.shouldShowPrompt()) {
+        if (Petram.isLoggedIn && Petram.config!!.mfa.shouldShowPrompt()) {
             // Set before the router is asked to open the prompt.
             Petram.config!!.mfa.promptShown = true
             Petram.router.mfaPrompt(this, Petram.config!!.mfa.required())

@@ -18,7 +18,7 @@ internal class RSSFeedActivity : BaseActivity() {
     ) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_rss_feed)
-        setShowBackButton(true)
+        showBackButton = true
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         val config = Petram.config!!

@@ -45,7 +45,7 @@ class SettingsItem(private val type: SettingsItemType, private var context: Cont
                 icon.setIcon(IconicsDrawable(activity!!.applicationContext).icon(FontAwesome.Icon.faw_lock).color(Color.LTGRAY).sizeDp(24))
             }
             SettingsItemType.MFA -> {
-                val user = Petram.getUser()
+                val user = Petram.user
                 // With no current user, this row's title and icon are not set in this bind.
                 user?.let {
                     // Order matters: a "pending" preference is checked before mfaConfigured, so a
@@ -83,7 +83,7 @@ class SettingsItem(private val type: SettingsItemType, private var context: Cont
                 icon.setIcon(IconicsDrawable(activity!!.applicationContext).icon(FontAwesome.Icon.faw_sign_out).color(Color.LTGRAY).sizeDp(24))
             }
             SettingsItemType.UserDetail -> {
-                val user = Petram.getUser()
+                val user = Petram.user
                 user?.let {
                     title.setText(it.firstName + " " + it.lastName + " (" + it.username + ")")
                     icon.setIcon(IconicsDrawable(activity!!.applicationContext).icon(FontAwesome.Icon.faw_user).color(Color.LTGRAY).sizeDp(24))
@@ -104,24 +104,24 @@ class SettingsItem(private val type: SettingsItemType, private var context: Cont
         when (type) {
             SettingsItemType.ChangePassword -> {
                 // When logged out, tapping this row does nothing.
-                if (Petram.isLoggedIn())
+                if (Petram.isLoggedIn)
                     showChangePasswordDialog()
             }
             // The cast throws if activity is null.
-            SettingsItemType.MFA -> Petram.getRouter().mfaPrompt(activity as Activity, false)
-            SettingsItemType.TermsOfUse -> Petram.getRouter().web(activity as Activity, Petram.getConfig()!!.urls.termsOfUseUrl.toString())
-            SettingsItemType.PrivacyPolicy -> Petram.getRouter().web(activity as Activity, Petram.getConfig()!!.urls.privacyPolicyUrl.toString())
-            SettingsItemType.Legal -> Petram.getRouter().legal(activity as Activity)
+            SettingsItemType.MFA -> Petram.router.mfaPrompt(activity as Activity, false)
+            SettingsItemType.TermsOfUse -> Petram.router.web(activity as Activity, Petram.config!!.urls.termsOfUseUrl.toString())
+            SettingsItemType.PrivacyPolicy -> Petram.router.web(activity as Activity, Petram.config!!.urls.privacyPolicyUrl.toString())
+            SettingsItemType.Legal -> Petram.router.legal(activity as Activity)
             SettingsItemType.Logout -> {
-                if (Petram.isLoggedIn()) {
+                if (Petram.isLoggedIn) {
                     MaterialDialog(activity!!).show {
                         // On a white theme the default button color is unreadable, so use the secondary color
                         setOnShowListener {
                             // Exact string match, so "#FFFFFF" or "#fff" keep the default button
                             // colors. Color.parseColor throws if secondaryColor cannot be parsed.
-                            if (Petram.getConfig()!!.theme.primaryColor == "#ffffff") {
-                                getActionButton(WhichButton.NEGATIVE).setTextColor(Color.parseColor(Petram.getConfig()!!.theme.secondaryColor))
-                                getActionButton(WhichButton.POSITIVE).setTextColor(Color.parseColor(Petram.getConfig()!!.theme.secondaryColor))
+                            if (Petram.config!!.theme.primaryColor == "#ffffff") {
+                                getActionButton(WhichButton.NEGATIVE).setTextColor(Color.parseColor(Petram.config!!.theme.secondaryColor))
+                                getActionButton(WhichButton.POSITIVE).setTextColor(Color.parseColor(Petram.config!!.theme.secondaryColor))
                             }
                         }
                         title(R.string.message_title_confirm_logout)
@@ -133,7 +133,8 @@ class SettingsItem(private val type: SettingsItemType, private var context: Cont
                     }
                 }
             }
-            SettingsItemType.CommunicationPreferences -> Petram.getRouter().commPrefs(activity as Activity)
+            SettingsItemType.CommunicationPreferences -> Petram.router.commPrefs(activity as Activity)
+            SettingsItemType.UserDetail -> {}
         }
     }
 
@@ -145,9 +146,9 @@ class SettingsItem(private val type: SettingsItemType, private var context: Cont
         MaterialDialog(activity!!).show {
             // On a white theme the default button color is unreadable, so use the secondary color
             setOnShowListener {
-                if (Petram.getConfig()!!.theme.primaryColor == "#ffffff") {
-                    getActionButton(WhichButton.NEGATIVE).setTextColor(Color.parseColor(Petram.getConfig()!!.theme.secondaryColor))
-                    getActionButton(WhichButton.POSITIVE).setTextColor(Color.parseColor(Petram.getConfig()!!.theme.secondaryColor))
+                if (Petram.config!!.theme.primaryColor == "#ffffff") {
+                    getActionButton(WhichButton.NEGATIVE).setTextColor(Color.parseColor(Petram.config!!.theme.secondaryColor))
+                    getActionButton(WhichButton.POSITIVE).setTextColor(Color.parseColor(Petram.config!!.theme.secondaryColor))
                 }
             }
             title(R.string.title_changePassword)
@@ -178,7 +179,7 @@ class SettingsItem(private val type: SettingsItemType, private var context: Cont
                 // input is valid.
                 val errResId = instance.changePassword.validate()
                 if (errResId == null) {
-                    val data = Petram.getApi().changePassword(
+                    val data = Petram.api.changePassword(
                             appContext, instance.changePassword.currentPassword.toString(), instance.changePassword.newPassword.toString()
                     )
                     // Each tap of the button makes a new request and adds a new observer bound to
@@ -198,7 +199,7 @@ class SettingsItem(private val type: SettingsItemType, private var context: Cont
                     // This message takes the configured minimum length as a format argument. The
                     // other error strings are shown as they are.
                     if (errResId == R.string.error_passCharacter) {
-                        val message = appContext.getString(R.string.error_passCharacter, Petram.getConfig()!!.password.minLength)
+                        val message = appContext.getString(R.string.error_passCharacter, Petram.config!!.password.minLength)
                         IconSnackBar.error(appContext, message, activity!!.resources, rootView).show()
                     } else IconSnackBar.error(appContext, errResId, activity!!.resources, rootView).show()
 

@@ -10,7 +10,7 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        Petram.getDiagnostics()?.log("Showing splash activity")
+        Petram.diagnostics?.log("Showing splash activity")
         // Only on first creation. After recreation the fragment manager restores the existing
         // fragment, and replacing it would restart it.
         if (savedInstanceState == null)

@@ -226,7 +226,7 @@ class PageFragmentAdapter(private var page: Page, private var menu: Menu? = null
             }
             ComponentType.Inbox -> {
                 val inboxComponent = component as InboxComponent
-                if (!Petram.isLoggedIn()) {
+                if (!Petram.isLoggedIn) {
                     return null
                 }
                 // Only the combination of no messages and hideWhenAllRead hides the inbox; with
@@ -255,7 +255,7 @@ class PageFragmentAdapter(private var page: Page, private var menu: Menu? = null
                 }
                 return OnboardingItem(onboardingComponent, context, activity, attribution)
             }
-
+            else -> {}
         }
         // Section components also reach this point, so a section nested inside another section is
         // dropped; buildComponents handles only top-level sections.

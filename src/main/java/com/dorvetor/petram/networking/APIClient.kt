@@ -557,7 +557,7 @@ class APIClient {
     }
 
     fun updateAssignment(payload: AssignmentPayload): MutableLiveData<AssignmentResponse> {
-        val call = assignmentService().updateAssignment(payload.assignmentID, payload)
+        val call = assignmentService().updateAssignment(payload.assignmentId, payload)
         val data = MutableLiveData<AssignmentResponse>()
         call.enqueue(UpdateAssignmentCallback(data))
         return data

@@ -2,6 +2,7 @@ package com.dorvetor.petram.networking
 
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.GsonBuilder
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory
 import com.dorvetor.petram.Petram
 import com.dorvetor.petram.models.Component
 import com.dorvetor.petram.models.components.AnalyticsComponent

@@ -2,10 +2,10 @@ package com.dorvetor.petram.networking
 
 import com.dorvetor.petram.models.Assignment
 
-class AssignmentPayload(val assignmentID: String, val assignment: Assignment) {
+class AssignmentPayload(val assignmentId: String, val assignment: Assignment) {
     /**
      * Keys are written in snake case by hand, e.g. {"id": …, "status": …, "tasks": [{"task_id": …,
-     * "status": …}]}; assignmentID is not included in the map.
+     * "status": …}]}; assignmentId is not included in the map.
      */
     fun data(): HashMap<String, Any?> {
         val payload: HashMap<String, Any?> = HashMap()

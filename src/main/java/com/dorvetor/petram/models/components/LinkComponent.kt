@@ -70,7 +70,7 @@ class LinkComponent(id: String, name: String, type: String, val linkType: LinkTy
 
             LinkType.SSO -> {
                 attribution?.subType = "NAVIGATE_SSO"
-                if (!Petram.isLoggedIn()) {
+                if (!Petram.isLoggedIn) {
                     IconSnackBar.error(context, "You must be logged in to access this resource.", activity.resources, view).show()
                     return
                 }

@@ -103,7 +103,7 @@ class AssignmentItem(
             AssignmentStatus.InProgress -> {
                 // An urgent open assignment turns the due date red and replaces any
                 // light-background outline with a red one.
-                if (assignment.isUrgentlyDue()){
+                if (assignment.isUrgentlyDue){
                     viewHolder.itemView.findViewById<TextView>(R.id.tvDueDate).setTextColor(Color.parseColor("#B91C1C"))
                     viewHolder.itemView.findViewById<IconicsImageView>(R.id.dueDateIcon).
                         setIcon(IconicsDrawable(this.activity!!.applicationContext).icon(FontAwesome.Icon.faw_exclamation_circle).color(Color.parseColor("#B91C1C")).sizeDp(16))

@@ -79,7 +79,7 @@ class SplashFragment : Fragment() {
                 // Callbacks run before routing, so they see the new config while this screen is
                 // still shown.
                 for ((_, fn) in Petram.callbacks) {
-                    fn.invoke(context, res.config!!)
+                    fn.invoke(context!!, res.config!!)
                 }
                 finish()
             }

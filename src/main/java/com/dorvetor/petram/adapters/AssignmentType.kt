@@ -1,0 +1,5 @@
+package com.dorvetor.petram.adapters
+
+enum class AssignmentType {
+    Active, Completed
+}

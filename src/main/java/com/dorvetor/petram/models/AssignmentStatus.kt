@@ -1,0 +1,7 @@
+package com.dorvetor.petram.models
+
+enum class AssignmentStatus {
+    NotStarted,
+    InProgress,
+    Finished
+}

@@ -1,0 +1,7 @@
+package com.dorvetor.petram.models
+
+enum class AssignmentTaskType {
+    ComponentActioned,
+    PageViewed,
+    Survey
+}

@@ -1,0 +1,6 @@
+package com.dorvetor.petram.models.actions
+
+enum class ActionPreconditionType {
+    PushEnabled,
+    LoggedIn
+}

@@ -1,0 +1,11 @@
+package com.dorvetor.petram.models.actions
+
+/**
+ * How often the user is asked to perform the action again.
+ */
+enum class ActionRecurrence {
+    Once,
+    Daily,
+    Weekly,
+    Monthly
+}

@@ -1,0 +1,12 @@
+package com.dorvetor.petram.models.components
+
+import com.dorvetor.petram.models.Asset
+import com.dorvetor.petram.models.Component
+import com.dorvetor.petram.models.ComponentType
+import com.dorvetor.petram.models.Glyph
+
+class FileComponent(id: String, name: String, type: String, val title: String?, val asset: Asset, val backgroundColor: String?, val textColor: String?, val glyph: Glyph?) : Component(id, name, type) {
+    override fun componentType(): ComponentType {
+        return ComponentType.File
+    }
+}

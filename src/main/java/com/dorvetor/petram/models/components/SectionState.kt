@@ -1,0 +1,6 @@
+package com.dorvetor.petram.models.components
+
+enum class SectionState {
+    Expanded,
+    Collapsed
+}

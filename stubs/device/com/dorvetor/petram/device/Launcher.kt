@@ -1,0 +1,98 @@
+// The start: stands in for a phone running the app. It launches the app under Robolectric against
+// the stand-in API server and reads commands on standard input, one a line; after each it prints
+// the screen in front and writes a PNG of it under target/screens/. Commands: tap <text or id>,
+// type <id> <text>, back, wait, push <key=value ...>, notifications, open-notification <n>,
+// background, foreground, restart, shake.
+package com.dorvetor.petram.device
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.view.View
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import kotlin.system.exitProcess
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Launcher {
+
+    private var shots = 0
+
+    @Test
+    fun run() {
+        val device = Device()
+        println("API server: ${device.server.baseURL}")
+        device.launch()
+        show(device, "launch")
+        System.`in`.bufferedReader().forEachLine { line ->
+            val words = line.trim().split(" ", limit = 2)
+            val rest = words.getOrElse(1) { "" }
+            when (words[0]) {
+                "" -> return@forEachLine
+                "tap" -> if (!device.tap(rest)) println("nothing to tap: $rest")
+                "type" -> rest.split(" ", limit = 2).let { if (!device.type(it[0], it.getOrElse(1) { "" })) println("no field: ${it[0]}") }
+                "back" -> device.back()
+                "wait" -> device.settle(quietMillis = 1500)
+                "push" -> device.push(rest.split(" ").filter { "=" in it }.associate { it.substringBefore("=") to it.substringAfter("=") })
+                "notifications" -> device.notifications().forEachIndexed { i, n ->
+                    println("notification $i: ${n.extras.getCharSequence("android.title")} | ${n.extras.getCharSequence("android.text")}")
+                }
+                "open-notification" -> device.openNotification(rest.trim().toInt())
+                "background" -> device.background()
+                "foreground" -> device.foreground()
+                "restart" -> device.restart()
+                "shake" -> device.shake()
+                else -> println("unknown command: ${words[0]}")
+            }
+            show(device, line)
+        }
+        device.stop()
+    }
+
+    private fun show(device: Device, command: String) {
+        device.outside.forEach { println("-> outside the app: ${it.action} ${it.dataString ?: ""} ${it.extras?.keySet() ?: ""}") }
+        device.outside.clear()
+        device.permissions.forEach { println("-> permission asked and granted: $it") }
+        device.permissions.clear()
+        val top = device.top
+        println("== ${top?.javaClass?.simpleName}: \"${top?.title}\"  (after: $command)")
+        device.dialog?.let { println("dialog in front") }
+        device.views().forEach { view ->
+            val id = device.idName(view)?.let { "[$it] " } ?: ""
+            val text = (view as? TextView)?.text?.toString()?.trim()
+            if (!text.isNullOrEmpty()) println("  $id$text")
+            else if (id.isNotEmpty() && view.isClickable) println("  $id")
+        }
+        top?.let { png(device, it.window.decorView.rootView) }
+    }
+
+    private fun png(device: Device, root: View) {
+        if (root.width == 0 || root.height == 0) return
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.WHITE)
+        root.draw(canvas)
+        device.dialog?.window?.decorView?.rootView?.let { dialog ->
+            canvas.translate((root.width - dialog.width) / 2f, (root.height - dialog.height) / 2f)
+            dialog.draw(canvas)
+        }
+        val file = File("target/screens/%03d.png".format(shots++))
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore().run(Launcher::class.java)
+            result.failures.forEach { System.err.println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
