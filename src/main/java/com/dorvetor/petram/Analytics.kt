@@ -51,6 +51,8 @@ class Analytics: LifecycleObserver {
                 // Put the failed batch back ahead of newer events, then store the whole list for a
                 // later flush.
                 this.events.addAll(0, events)
+                // EncryptedFile won't write over the file an earlier failure left.
+                Petram.storage.clearAnalyticEvents(context)
                 Petram.storage.saveAnalyticEvents(context, this.events)
             } else {
                 // We've successfully uploaded our events so we should delete the local cache

@@ -77,9 +77,8 @@ class MessagingService : FirebaseMessagingService() {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             putExtra("message_id", message.messageID)
         }
-        // Every notification uses request code 0. With FLAG_UPDATE_CURRENT, the newest message_id
-        // extra replaces the extra in intents already handed out.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // Each message has its own request code, so each notification keeps its own message_id.
+        val pendingIntent = PendingIntent.getActivity(this, message.id(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.setContentIntent(pendingIntent)
     }
 }

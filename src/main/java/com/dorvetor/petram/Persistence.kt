@@ -107,6 +107,8 @@ class Persistence {
         val token = legacy.loadToken(context)
         if (token != null) {
             saveToken(context, token)
+            // The legacy user's refresh below sends it (userService reads Petram.token).
+            Petram.token = token
             legacy.clearToken(context)
         }
 
@@ -177,7 +179,7 @@ class Persistence {
     }
 
     fun loadMessagingToken(context: Context): String? =
-         prefs(context).getString(messagingTokenFileName, "")
+         prefs(context).getString(messagingTokenFileName, null)
 
 
     fun clearMessagingToken(context: Context) =
@@ -339,8 +341,8 @@ class Persistence {
         prefs(context).edit().remove(completedActions).commit()
 
     /**
-     * Returns null when no version was ever stored, unlike the token and messaging token reads,
-     * which default to an empty string.
+     * Returns null when no version was ever stored, unlike the token read, which defaults to an
+     * empty string.
      */
     fun applicationVersion(context: Context) =
         prefs(context).getString(applicationVersion, null)

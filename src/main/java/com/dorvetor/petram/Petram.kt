@@ -184,14 +184,15 @@ open class Petram: Application() {
          */
         fun load(context: Context?, clientID: String? = null, apiHost: String? = null, reload: Boolean = false): MutableLiveData<ApplicationResponse> {
             diagnostics?.log("Petram.load called")
-            this.context = context
-            // Migration runs before the token, user and messaging token loads below, so they read
-            // already-migrated storage. A null context throws here.
-            storage.migrate(context!!)
+            // A null context throws here.
+            this.context = context!!
             // An explicit argument wins over the manifest meta-data. If both are missing, the
             // value is an empty string, not null.
             this.clientID = clientID ?: getClientId(context)
             this.host = apiHost ?: getAPIHost(context)
+            // Migration runs before the token, user and messaging token loads below, so they read
+            // already-migrated storage, and after the host, which its user refresh calls.
+            storage.migrate(context)
             createNotificationChannel(context)
             token = storage.loadToken(context)
             user = storage.loadUser(context)

@@ -51,10 +51,21 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
 
     init {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
+        // ProcessLifecycleOwner keeps the last test's activity counts in statics: a new process starts with none.
+        mapOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true).forEach { (name, value) ->
+            androidx.lifecycle.ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }
+                .set(androidx.lifecycle.ProcessLifecycleOwner.get(), value)
+        }
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager).addSensor(accelerometer)
-        WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        // Each test has a new application, but WorkManager keeps its last one in statics.
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+            androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+        // The app runs in its default process (Robolectric's ApplicationInfo names none), so work runs at once.
+        WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
+            .setDefaultProcessName(android.app.Application.getProcessName()).build())
         // Retrofit tells a device by its VM's name, and then answers on the main thread, as the app expects.
         val vm = System.getProperty("java.vm.name")
         System.setProperty("java.vm.name", "Dalvik")
@@ -75,6 +86,17 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
         Petram.diagnostics = null
         Petram.integrations.clear()
         Petram.callbacks.clear()
+        Petram.analytics.events.clear()
+        Petram.analytics.loaded = false
+        Petram.assignments.setAssignments(emptyList())
+        Petram.assignments.clear()
+        // No snackbar shows in a new process (the material library keeps the one showing in a static).
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").let { type ->
+            val manager = type.getDeclaredMethod("getInstance").apply { isAccessible = true }.invoke(null)
+            listOf("currentSnackbar", "nextSnackbar").forEach { type.getDeclaredField(it).apply { isAccessible = true }.set(manager, null) }
+        }
+        // The inbox a new process reads from storage on first use.
+        com.dorvetor.petram.Messaging::class.java.getDeclaredField("stored").apply { isAccessible = true }.set(Petram.messaging, null)
     }
 
     val top: Activity? get() = stack.lastOrNull()?.get()
@@ -86,13 +108,18 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
         return top
     }
 
+    /** True while the app's HTTP client runs a call: OkHttp names its thread after the URL meanwhile. */
+    private val requesting get() = Thread.getAllStackTraces().keys.any { it.name.startsWith("OkHttp http") }
+
     /** Runs the main looper as time passes, follows the activities the app starts and finishes, until quiet. */
     fun settle(quietMillis: Long = 300, timeoutMillis: Long = 15000) {
         val end = System.currentTimeMillis() + timeoutMillis
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            val busy = follow() || server.busy || !shadowOf(Looper.getMainLooper()).isIdle
+            // A frame is drawn: views advance their scroll animations (a drawer sliding open or shut).
+            top?.window?.decorView?.let { views(it) }?.forEach { it.computeScroll() }
+            val busy = follow() || server.busy || requesting || !shadowOf(Looper.getMainLooper()).isIdle
             if (busy) quietSince = System.currentTimeMillis()
             else if (System.currentTimeMillis() - quietSince > quietMillis) return
             Thread.sleep(10)
@@ -120,11 +147,24 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
         stack.filter { it.get().isFinishing || it.get().isDestroyed }.forEach { finished ->
             val wasTop = finished === stack.last()
             stack.remove(finished)
-            if (!finished.get().isDestroyed) finished.pause().stop().destroy()
+            end(finished)
             if (wasTop) stack.lastOrNull()?.restart()?.resume()
             changed = true
         }
         return changed
+    }
+
+    /** Pauses and stops an activity from the state it is in: one already paused or stopped is not paused or stopped again. */
+    private fun leave(controller: ActivityController<out Activity>) {
+        val state = (controller.get() as? androidx.lifecycle.LifecycleOwner)?.lifecycle?.currentState
+        if (state == null || state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) controller.pause()
+        if (state == null || state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) controller.stop()
+    }
+
+    private fun end(controller: ActivityController<out Activity>) {
+        if (controller.get().isDestroyed) return
+        leave(controller)
+        controller.destroy()
     }
 
     private fun start(intent: Intent) {
@@ -133,7 +173,7 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
             outside.add(intent)
             return
         }
-        stack.lastOrNull()?.let { if (!it.get().isFinishing) it.pause().stop() }
+        stack.lastOrNull()?.let { if (!it.get().isFinishing) leave(it) }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(info.name) as Class<Activity>
         stack.add(Robolectric.buildActivity(type, Intent(intent).setClassName(app, info.name)).setup())
@@ -159,11 +199,34 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
         idName(view) == target || ((view as? TextView)?.text?.toString()?.equals(target, ignoreCase = true) ?: false)
     }
 
+    /** Scrolls the lists in front, row by row, until [target] (a text or an id name) shows; true if it does. */
+    fun scrollTo(target: String): Boolean {
+        views().filterIsInstance<androidx.recyclerview.widget.RecyclerView>().forEach { list ->
+            for (row in 0 until (list.adapter?.itemCount ?: 0)) {
+                if (find(target) != null) return true
+                list.scrollToPosition(row)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            }
+        }
+        return find(target) != null
+    }
+
     /** Taps [target] (a text or an id name), or the nearest tappable view holding it. */
     fun tap(target: String): Boolean {
         var view: View? = find(target) ?: return false
         while (view != null && !view.isClickable) view = view.parent as? View
+        // A touch gives focus to a field that takes it in touch mode, as on a device.
+        if (view != null && view.isFocusableInTouchMode && !view.isFocused) view.requestFocus()
         val tapped = view?.performClick() ?: false
+        settle()
+        return tapped
+    }
+
+    /** Taps the toolbar's navigation button (the drawer toggle or the back arrow). */
+    fun tapNavigation(): Boolean {
+        val toolbar = views().filterIsInstance<androidx.appcompat.widget.Toolbar>().firstOrNull() ?: return false
+        val button = views(toolbar).firstOrNull { it is android.widget.ImageButton && it.drawable === toolbar.navigationIcon }
+        val tapped = button?.performClick() ?: false
         settle()
         return tapped
     }
@@ -178,6 +241,41 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
     fun back() {
         dialog?.let { it.onBackPressed() } ?: top?.onBackPressed()
         settle()
+    }
+
+    /** Swipes the list row holding [target] to the left with a finger: down, moves, up. */
+    fun swipeLeft(target: String): Boolean {
+        val row = find(target) ?: return false
+        var list: View? = row
+        while (list != null && list !is androidx.recyclerview.widget.RecyclerView) list = list.parent as? View
+        list ?: return false
+        val at = IntArray(2).also { row.getLocationInWindow(it) }
+        val origin = IntArray(2).also { list.getLocationInWindow(it) }
+        val y = (at[1] - origin[1] + row.height / 2).toFloat()
+        val start = list.width * 0.9f
+        val down = android.os.SystemClock.uptimeMillis()
+        fun send(action: Int, x: Float, time: Long) =
+            android.view.MotionEvent.obtain(down, down + time, action, x, y, 0).also { list.dispatchTouchEvent(it); it.recycle() }
+        send(android.view.MotionEvent.ACTION_DOWN, start, 0)
+        (1..10).forEach { send(android.view.MotionEvent.ACTION_MOVE, start - it * start / 10, it * 16L) }
+        send(android.view.MotionEvent.ACTION_UP, 0f, 176)
+        settle()
+        return true
+    }
+
+    /** Touches [target] with a finger: down and up at once (a tap for a view that reads touches, not clicks), or moved [dx] to a side (a swipe). */
+    fun press(target: String, dx: Float = 0f): Boolean {
+        val view = find(target) ?: return false
+        val (x, y) = view.width / 2f to view.height / 2f
+        val down = android.os.SystemClock.uptimeMillis()
+        val steps = if (dx == 0f) 0 else 10
+        fun send(action: Int, at: Float, time: Long) =
+            android.view.MotionEvent.obtain(down, down + time, action, at, y, 0).also { view.dispatchTouchEvent(it); it.recycle() }
+        send(android.view.MotionEvent.ACTION_DOWN, x, 0)
+        (1..steps).forEach { send(android.view.MotionEvent.ACTION_MOVE, x + it * dx / steps, it * 16L) }
+        send(android.view.MotionEvent.ACTION_UP, x + dx, 50L + steps * 16L)
+        settle()
+        return true
     }
 
     /** A push message as the push service delivers it to the app's messaging service. */
@@ -207,9 +305,7 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
 
     /** The app's process ends and starts again from the launcher: what it stored stays. */
     fun restart(): Activity? {
-        stack.reversed().forEach { controller ->
-            if (!controller.get().isDestroyed) controller.pause().stop().destroy()
-        }
+        stack.reversed().forEach { end(it) }
         stack.clear()
         resetSession()
         return launch()
@@ -223,7 +319,7 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
     }
 
     fun stop() {
-        stack.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        stack.reversed().forEach { end(it) }
         stack.clear()
         server.stop()
     }

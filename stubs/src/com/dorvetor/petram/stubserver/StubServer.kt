@@ -69,6 +69,14 @@ class StubServer(val host: String = "http://127.0.0.1:8470/", seedPath: String =
     val assignmentUpdates = mutableListOf<JsonObject>()
     /** SSO token -> sso id, handed out by the token endpoint and checked by perform. */
     val ssoTokens = HashMap<String, String>()
+    /** The locale each application request asked for. */
+    val applicationLocales = mutableListOf<String?>()
+    /** Who asked for each application: its X-Client-Id and the Host it addressed, as "client@host". */
+    val applicationCallers = mutableListOf<String>()
+    /** The tags the server offers (the seed's), public so a test can change them. */
+    val tagList: JsonArray get() = seed.getAsJsonArray("tags")
+    /** The client config served with the application (the seed's), public so a test can change it. */
+    val clientConfig: JsonObject get() = seed.getAsJsonObject("config")
 
     fun lastCode(username: String): String? = codes[username]
 
@@ -97,9 +105,9 @@ class StubServer(val host: String = "http://127.0.0.1:8470/", seedPath: String =
             if (c.groups[0] != user["id"].asString) return@route error(404, "User not found")
             ok("client_users" to arr(clientUser(user)))
         },
-        // The client sends this one to the unexpanded path /v1/user/users/{userId}: the user is the token's.
         route("PUT", "/v1/user/users/([^/]+)") { c ->
             val user = c.user ?: return@route error(401, "Unauthorized")
+            if (c.groups[0] != user["id"].asString) return@route error(404, "User not found")
             val mfa = setPreference(user, c.body.getAsJsonObject("preference"))
             ok("client_users" to arr(clientUser(user)), "mfa_response" to arr(mfa))
         },
@@ -139,7 +147,8 @@ class StubServer(val host: String = "http://127.0.0.1:8470/", seedPath: String =
         route("POST", "/v1/onboarding/app") { c ->
             val new = c.body.getAsJsonObject("app_user")
             createUser(new["username"].asString, new["password"].asString, new["email"]?.asString, null,
-                new["first_name"]?.asString, new["last_name"]?.asString) ?: ok()
+                new["first_name"]?.asString, new["last_name"]?.asString)
+                ?: ok().also { users.last().add("provisional", new["provisional"]) } // the employee details a new hire typed, if any
         },
         route("POST", "/v1/analytics/events") { c ->
             c.body.getAsJsonArray("events").forEach { events.add(it) }
@@ -193,6 +202,7 @@ class StubServer(val host: String = "http://127.0.0.1:8470/", seedPath: String =
                 add("confirm", confirm?.let { JsonObject().apply {
                     add("show_confirm_screen", it["show_confirm_screen"])
                     add("confirm_message", it["confirm_message"])
+                    add("confirm_image_url", it["confirm_image_url"])
                 } } ?: JsonNull.INSTANCE)
             })
         },
@@ -216,7 +226,7 @@ class StubServer(val host: String = "http://127.0.0.1:8470/", seedPath: String =
             assignmentUpdates.add(c.body)
             val stored = assignmentsOf(user).map { it.asJsonObject }.firstOrNull { it["id"].asString == c.groups[0] }
                 ?: return@route error(404, "Assignment not found")
-            val sent = c.body.getAsJsonObject("assignment").getAsJsonArray("tasks").associate {
+            val sent = c.body.getAsJsonArray("tasks").associate {
                 it.asJsonObject["task_id"].asString to it.asJsonObject["status"].asString
             }
             val tasks = stored.getAsJsonArray("tasks").map { it.asJsonObject }
@@ -293,6 +303,8 @@ class StubServer(val host: String = "http://127.0.0.1:8470/", seedPath: String =
 
     private fun application(c: Call): Reply {
         val config = seed.getAsJsonObject("config").deepCopy()
+        applicationLocales.add(c.query["locale"])
+        applicationCallers.add("${c.header("X-Client-Id")}@${c.header("Host")}")
         val locales = config.getAsJsonArray("locales").map { it.asJsonObject }
         val locale = locales.firstOrNull { it["code"].asString == c.query["locale"] } ?: locales.first { it["default"].asBoolean }
         val app = seed.getAsJsonObject("application").deepCopy()
@@ -442,7 +454,7 @@ class StubServer(val host: String = "http://127.0.0.1:8470/", seedPath: String =
             val item = e.asJsonObject
             "<item>" + item.entrySet().joinToString("") { "<${it.key}>${esc(it.value.asString)}</${it.key}>" } + "</item>"
         }
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>${esc(feed["title"].asString)}</title>" +
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel><title>${esc(feed["title"].asString)}</title>" +
             "<link>${esc(feed["link"].asString)}</link><description>${esc(feed["description"].asString)}</description>$items</channel></rss>"
     }
 

@@ -16,8 +16,8 @@ class AssignmentDetailActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_assignment_detail)
-        // Requires an "assignment_id" extra that names a known assignment; a missing extra or a
-        // failed lookup throws here.
+        // Requires an "assignment_id" extra that names a known assignment; a missing extra or an
+        // unknown id throws here.
         assignment = intent.extras?.getString("assignment_id")?.let { Petram.assignments.lookup(it) }!!
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)

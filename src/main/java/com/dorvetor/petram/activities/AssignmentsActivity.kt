@@ -51,14 +51,14 @@ class AssignmentsActivity : BaseActivity() {
 
 
     private fun setup() {
-        // Changing the segment only updates state. The list shows the new state on the next
-        // reload(), such as a resume or a successful refresh.
+        // Changing the segment sets the state and shows its list.
         findViewById<SegmentedButtonGroup>(R.id.toggle_button).setOnPositionChangedListener { position ->
             when(position){
                 0 -> state = AssignmentType.Active
                 1 -> state = AssignmentType.Completed
                 else -> {}
             }
+            reload()
         }
 
         reload()

@@ -81,13 +81,13 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Closing an open drawer does not consume the press. super.onBackPressed still runs
-     * afterwards.
+     * Closing an open drawer consumes the press; otherwise super.onBackPressed runs.
      */
     override fun onBackPressed() {
         result?.let {
             if (it.isDrawerOpen) {
                 it.closeDrawer()
+                return
             }
         }
 

@@ -12,13 +12,13 @@ class ChangePassword(
 ) {
 
     /**
-     * Returns the string resource of the first failing check, or null if all pass. Only null
-     * counts as missing, so an empty Editable goes on to the rule checks.
+     * Returns the string resource of the first failing check, or null if all pass. A null or
+     * empty field counts as missing.
      */
     fun validate(): Int? {
-        return if (this.currentPassword == null) R.string.error_emptyPass
-        else if (this.newPassword == null) R.string.error_emptyPassword
-        else if (this.confirmPassword == null) R.string.error_emptyConfirm
+        return if (this.currentPassword.isNullOrEmpty()) R.string.error_emptyPass
+        else if (this.newPassword.isNullOrEmpty()) R.string.error_emptyPassword
+        else if (this.confirmPassword.isNullOrEmpty()) R.string.error_emptyConfirm
         else Petram.config!!.password.validate(this.newPassword.toString())
             ?.let {
                 // This when is used as a value, so each PasswordError needs a branch.

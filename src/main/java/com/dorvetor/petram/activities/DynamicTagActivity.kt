@@ -230,12 +230,12 @@ class DynamicTagActivity : BaseActivity() {
                     if (it.error != null) {
                         findViewById<View>(R.id.main_layout)?.let { it1 ->
                             IconSnackBar.error(
-                                    this, "Failed to update communication preferences preferences: " +
+                                    this, "Failed to update communication preferences: " +
                                     "${it.error?.detail}", resources, it1)
                                     .show()
                         }
                     } else {
-                        IconSnackBar.success(applicationContext, R.string.message_otpPassword,
+                        IconSnackBar.success(applicationContext, R.string.message_prefsSaved,
                                 resources, findViewById<View>(R.id.main_layout)).show()
                         onBackPressed()
                     }

@@ -111,7 +111,7 @@ class MFAOTPSetupActivity: AppCompatActivity() {
                 // A missing or blank "secret" parameter counts the same as no value having arrived
                 // yet.
                 if (secret == null || secret.isBlank()) {
-                    IconSnackBar.error(applicationContext, R.string.message_noSecret, resources, root!!)
+                    IconSnackBar.error(applicationContext, R.string.message_noSecret, resources, root!!).show()
                 } else {
                     val clipboard: ClipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val clip = ClipData.newPlainText("TOTP Secret", secret)
@@ -119,7 +119,7 @@ class MFAOTPSetupActivity: AppCompatActivity() {
 
                     IconSnackBar.success(applicationContext, R.string.message_otpPassword, resources, root!!).show()
                 }
-            } ?: IconSnackBar.error(applicationContext, R.string.message_noSecret, resources, root!!)
+            } ?: IconSnackBar.error(applicationContext, R.string.message_noSecret, resources, root!!).show()
         }
 
         // Only "totp" changes the title and prompt; other modes keep the layout's text.
@@ -298,7 +298,7 @@ class MFAOTPSetupActivity: AppCompatActivity() {
 
             response.error?.let {
 
-                IconSnackBar.error(applicationContext, R.string.message_failedUpdateUser, resources, root!!)
+                IconSnackBar.error(applicationContext, R.string.message_failedUpdateUser, resources, root!!).show()
 
                 // On error the user is not saved and the QR code is not shown.
                 return@observe
@@ -328,6 +328,7 @@ class MFAOTPSetupActivity: AppCompatActivity() {
                     // authenticator app scanning it receives the same string that the copy button
                     // parses.
                     val qrGenerator = QRGEncoder(totpSecret, null, "TEXT_TYPE", 200)
+                    imageView?.let { Picasso.get().cancelRequest(it) } // a late logo must not replace the code
                     imageView?.setImageBitmap(qrGenerator.encodeAsBitmap())
 
                     val promptTextView = root?.findViewById<TextView>(R.id.promptview)

@@ -297,11 +297,11 @@ class MFASetupActivity: AppCompatActivity() {
         // build a payload.
         if (mfaInput.text.isNullOrBlank()) {
             if (preference == "email") {
-                IconSnackBar.error(this.applicationContext, R.string.message_emptyEmail, this.resources, rootView)
+                IconSnackBar.error(this.applicationContext, R.string.message_emptyEmail, this.resources, rootView).show()
                 loading.dismiss()
                 return
             } else if (preference == "sms") {
-                IconSnackBar.error(this.applicationContext, R.string.message_emptyPhone, this.resources, rootView)
+                IconSnackBar.error(this.applicationContext, R.string.message_emptyPhone, this.resources, rootView).show()
                 loading.dismiss()
                 return
             }
@@ -343,7 +343,7 @@ class MFASetupActivity: AppCompatActivity() {
                 // nor a user, only the dialog is dismissed.
                 var errorSheet: Snackbar? = null
                 result.error?.let { _ ->
-                    errorSheet = IconSnackBar.error(this.applicationContext, R.string.message_failedUpdateUser, this.resources, rootView)
+                    errorSheet = IconSnackBar.error(this.applicationContext, R.string.message_failedUpdateUser, this.resources, rootView).apply { show() }
                 }
 
                 if (errorSheet == null) {

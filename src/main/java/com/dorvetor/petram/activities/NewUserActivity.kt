@@ -384,12 +384,12 @@ class NewUserActivity : AppCompatActivity() {
       }
 
       if (firstNameText.text == null) {
-         firstNameText.error = getString(R.string.error_emptyLastName)
+         firstNameText.error = getString(R.string.error_emptyFirstName)
          valid = false
       }
 
       if (firstNameText.text.toString().length == 0) {
-         firstNameText.error = getString(R.string.error_emptyLastName)
+         firstNameText.error = getString(R.string.error_emptyFirstName)
          valid = false
       }
 
@@ -498,12 +498,12 @@ class NewUserActivity : AppCompatActivity() {
 
       var valid = true
       if (emailText.text == null) {
-         emailText.error = getString(R.string.error_emptyLastName)
+         emailText.error = getString(R.string.message_emptyEmail)
          valid = false
       }
 
       if (emailText.text.toString().length == 0) {
-         emailText.error = getString(R.string.error_emptyLastName)
+         emailText.error = getString(R.string.message_emptyEmail)
          valid = false
       }
 

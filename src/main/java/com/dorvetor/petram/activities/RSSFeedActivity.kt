@@ -41,7 +41,13 @@ internal class RSSFeedActivity : BaseActivity() {
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.container, fragment)
                     .commitNow()
+                this.rssFragment = fragment
             } else if (response.error != null) {
+                // With no feed shown yet, an empty list carries the error.
+                if (this.rssFragment == null) {
+                    this.rssFragment = RSSFeedFragment()
+                    supportFragmentManager.beginTransaction().replace(R.id.container, this.rssFragment!!).commitNow()
+                }
                 this.rssFragment?.handleError(response.error!!)
             }
         }

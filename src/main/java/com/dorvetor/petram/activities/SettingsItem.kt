@@ -58,7 +58,7 @@ class SettingsItem(private val type: SettingsItemType, private var context: Cont
                         when (it.mfaPreference) {
                             "sms" -> title.setText(R.string.title_authSMS)
                             "totp" -> title.setText(R.string.title_authOTP)
-                            "email" -> title.setText(R.string.title_authSMS)
+                            "email" -> title.setText(R.string.title_authEmail)
                         }
                     } else {
                         title.setText(R.string.title_twoFacAuth)

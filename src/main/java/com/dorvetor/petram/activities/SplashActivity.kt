@@ -14,7 +14,7 @@ class SplashActivity : AppCompatActivity() {
         // Only on first creation. After recreation the fragment manager restores the existing
         // fragment, and replacing it would restart it.
         if (savedInstanceState == null)
-            supportFragmentManager.beginTransaction().replace(R.id.container, SplashFragment.newInstance(extractDeepLink())).commitNow()
+            supportFragmentManager.beginTransaction().replace(R.id.container, SplashFragment.newInstance(extractDeepLink(), intent.getBooleanExtra("reload", false))).commitNow()
     }
 
 

@@ -229,9 +229,9 @@ class PageFragmentAdapter(private var page: Page, private var menu: Menu? = null
                 if (!Petram.isLoggedIn) {
                     return null
                 }
-                // Only the combination of no messages and hideWhenAllRead hides the inbox; with
-                // messages present it always shows once logged in.
-                if (Petram.messaging.messages.size == 0 && inboxComponent.hideWhenAllRead) {
+                // Only the combination of no unread messages and hideWhenAllRead hides the inbox;
+                // with unread messages it always shows once logged in.
+                if (Petram.messaging.messages.all { it.read } && inboxComponent.hideWhenAllRead) {
                     return null
                 }
                 return InboxItem(inboxComponent, context, activity, attribution)

@@ -80,7 +80,7 @@ data class Assignment(
             "task"
         }
 
-        return "$numTasks $completedTaskTxt completed, $numTasksCompleted $completedTaskTxt $expiredTxt"
+        return "$numTasks $completedTaskTxt completed, $numTasksCompleted ${if (numTasksCompleted > 1) "tasks" else "task"} $expiredTxt"
     }
 
     fun dueDateDescription(): String {

@@ -34,9 +34,9 @@ class Assignments {
     var minPageViewTime = 10
 
     /**
-     * Throws NoSuchElementException when no assignment has this id.
+     * Null when no assignment has this id.
      */
-    fun lookup(id: String) = _assignments.first { a -> a.id == id }
+    fun lookup(id: String) = _assignments.firstOrNull { a -> a.id == id }
 
     fun perform(assignment: Assignment, task: AssignmentTask, activity: Activity) {
         activeAssignment = assignment
@@ -58,7 +58,7 @@ class Assignments {
             AssignmentTaskType.Survey -> {
                 // Requires a survey id although only the link is used for routing.
                 task.taskData.surveyId ?: return
-                val url = task.taskData.surveyLink ?: return
+                val url = task.taskData.buildSurveyLink() ?: return
                 Petram.router.web(activity, url)
             }
             else -> {

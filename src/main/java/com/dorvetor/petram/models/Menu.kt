@@ -5,8 +5,8 @@ import com.dorvetor.petram.Petram
 data class Menu(val id: String, val title: String, val children: Array<Menu>, val pageIds: Array<String>,
     val glyph: Glyph?, var collapsed: Boolean = true, var backgroundColor: String?, var textColor: String?) {
     fun page(): Page? {
-        // Throws if Petram.application is null or pageIds is empty.
-        return Petram.application!!.page(pageIds.first())
+        // Throws if Petram.application is null; null for a menu without pages.
+        return pageIds.firstOrNull()?.let { Petram.application!!.page(it) }
     }
     /**
      * Checks direct children first, then recurses depth-first. A matching child whose page is null

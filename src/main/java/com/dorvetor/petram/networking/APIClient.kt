@@ -334,7 +334,7 @@ class APIClient {
     }
 
     fun updateMFAPreference(context: Context, payload: UpdateUserMFAPayload): MutableLiveData<UpdateMFAResponse> {
-        val call = userService().updateMFAPreference(payload)
+        val call = userService().updateMFAPreference(Petram.token!!.userId, payload)
         val data = MutableLiveData<UpdateMFAResponse>()
         call.enqueue(object: Callback<UpdateMFAAPIResponse> {
             override fun onResponse(call: Call<UpdateMFAAPIResponse>, response: Response<UpdateMFAAPIResponse>) {
@@ -557,7 +557,7 @@ class APIClient {
     }
 
     fun updateAssignment(payload: AssignmentPayload): MutableLiveData<AssignmentResponse> {
-        val call = assignmentService().updateAssignment(payload.assignmentId, payload)
+        val call = assignmentService().updateAssignment(payload.assignmentId, payload.data())
         val data = MutableLiveData<AssignmentResponse>()
         call.enqueue(UpdateAssignmentCallback(data))
         return data

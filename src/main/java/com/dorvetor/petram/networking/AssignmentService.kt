@@ -15,5 +15,5 @@ interface AssignmentService {
     fun assignments(): Call<AssignmentsAPIResponse>
 
     @PUT("/v2/user/assignments/{assignmentID}")
-    fun updateAssignment(@Path("assignmentID") assignmentID: String, @Body payload: AssignmentPayload): Call<AssignmentAPIResponse>
+    fun updateAssignment(@Path("assignmentID") assignmentID: String, @Body payload: HashMap<String, Any?>): Call<AssignmentAPIResponse>
 }

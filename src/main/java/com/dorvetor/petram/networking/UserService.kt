@@ -16,7 +16,7 @@ interface UserService {
     fun user(@Path("userId") userId: String): Call<UserAPIResponse>
 
     @PUT("/v1/user/users/{userId}")
-    fun updateMFAPreference(@Body payload: UpdateUserMFAPayload): Call<UpdateMFAAPIResponse>
+    fun updateMFAPreference(@Path("userId") userId: String, @Body payload: UpdateUserMFAPayload): Call<UpdateMFAAPIResponse>
 
     @POST("/v1/auth/user/password/change")
     fun changePassword(@Body payload: ChangePasswordPayload): Call<ChangePasswordAPIResponse>

@@ -120,9 +120,8 @@ class InboxItem(private val component: InboxComponent, private var context: Cont
 
         // Configure the inbox badge.
         val messages = Petram.messaging.messages
-        // Counts every entry in the message list. At zero the badge is hidden rather than showing
-        // "0".
-        val messagesCount = messages.size
+        // Counts the unread messages. At zero the badge is hidden rather than showing "0".
+        val messagesCount = messages.count { !it.read }
         if (messagesCount == 0) {
             viewHolder.itemView.findViewById<TextView>(R.id.tvInboxBadge).visibility = View.GONE
         }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.LayoutInflater
@@ -111,7 +112,9 @@ class CardDetailFragment: Fragment() {
     }
 
     private fun hasStoragePermission(): Boolean {
-        return EasyPermissions.hasPermissions(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // From Android 10 on, MediaStore takes the picture without it (and Android 13 never grants it).
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||
+            EasyPermissions.hasPermissions(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
     /**

@@ -121,8 +121,9 @@ class RSSFeedItem(private val article: Article,
 
         builder.show()
 
-        val textView = builder.findViewById<View>(android.R.id.message) as TextView
+        // The dialog has no message, so AlertController removes its message view: this is null.
+        val textView = builder.findViewById<View>(android.R.id.message) as TextView?
 
-        textView.movementMethod = LinkMovementMethod.getInstance()
+        textView?.movementMethod = LinkMovementMethod.getInstance()
     }
 }

@@ -80,7 +80,7 @@ class RemotePageFragment : Fragment() {
                     icon.icon = IconicsDrawable(this.requireActivity().applicationContext).icon(FontAwesome.Icon.faw_ban).color(this.iconColor()).sizeDp(64)
                 }
 
-                IconSnackBar.error(context!!, "Failed to locate page. Please try again.\"", this.resources!!, this.requireView()).show()
+                IconSnackBar.error(context!!, "Failed to locate page. Please try again.", this.resources!!, this.requireView()).show()
             }
 
             ErrorType.Unauthorized -> {

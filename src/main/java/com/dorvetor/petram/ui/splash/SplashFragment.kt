@@ -31,11 +31,13 @@ import java.net.URL
 class SplashFragment : Fragment() {
     private lateinit var viewModel: SplashViewModel
     var messageID: String? = null
+    var reload = false
 
     companion object {
-        fun newInstance(messageID: String? = null): SplashFragment {
+        fun newInstance(messageID: String? = null, reload: Boolean = false): SplashFragment {
             val splash = SplashFragment()
             splash.messageID = messageID
+            splash.reload = reload
             return splash
         }
     }
@@ -55,7 +57,7 @@ class SplashFragment : Fragment() {
         viewModel = ViewModelProviders.of(this)
             .get(SplashViewModel::class.java)
         Petram
-            .load(context)
+            .load(context, null, null, reload)
             .observe(this, Observer {
                 handleResponse(it)
             })
