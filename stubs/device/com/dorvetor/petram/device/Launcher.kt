@@ -1,6 +1,7 @@
 // The start: stands in for a phone running the app. It launches the app under Robolectric against
 // the stand-in API server and reads commands on standard input, one a line; after each it prints
-// the screen in front and writes a PNG of it under target/screens/. Commands: tap <text or id>,
+// the screen in front and writes a PNG of it under target/screens/. Commands: tap <text or id>
+// (scrolling the lists to it; `tap navigation` is the toolbar's drawer or up button),
 // type <id> <text>, back, wait, push <key=value ...>, notifications, open-notification <n>,
 // background, foreground, restart, shake.
 package com.dorvetor.petram.device
@@ -35,7 +36,10 @@ class Launcher {
             val rest = words.getOrElse(1) { "" }
             when (words[0]) {
                 "" -> return@forEachLine
-                "tap" -> if (!device.tap(rest)) println("nothing to tap: $rest")
+                "tap" -> {
+                    val tapped = if (rest == "navigation") device.tapNavigation() else (device.find(rest) != null || device.scrollTo(rest)) && device.tap(rest)
+                    if (!tapped) println("nothing to tap: $rest")
+                }
                 "type" -> rest.split(" ", limit = 2).let { if (!device.type(it[0], it.getOrElse(1) { "" })) println("no field: ${it[0]}") }
                 "back" -> device.back()
                 "wait" -> device.settle(quietMillis = 1500)
