@@ -9,7 +9,7 @@ import com.mikepenz.materialdrawer.model.AbstractBadgeableDrawerItem
  * A primary drawer row whose icon is a glyph image loaded from a URL (through the
  * DrawerImageLoader) and tinted with the glyph colour.
  */
-class CustomUrlPrimaryDrawerItem : AbstractBadgeableDrawerItem<CustomUrlPrimaryDrawerItem>() {
+open class CustomUrlPrimaryDrawerItem : AbstractBadgeableDrawerItem<CustomUrlPrimaryDrawerItem>() {
     private var glyphColor: Int? = null
 
     fun withIcon(url: String): CustomUrlPrimaryDrawerItem = withIcon(ImageHolder(url))

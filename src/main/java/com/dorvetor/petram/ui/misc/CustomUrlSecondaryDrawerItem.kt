@@ -1,35 +1,14 @@
 package com.dorvetor.petram.ui.misc
 
-import android.widget.ImageView
 import com.mikepenz.materialdrawer.R
-import com.mikepenz.materialdrawer.holder.ImageHolder
-import com.mikepenz.materialdrawer.model.AbstractBadgeableDrawerItem
 
 /**
  * A secondary (child) drawer row whose icon is a glyph image loaded from a URL and tinted with the
  * glyph colour.
  */
-class CustomUrlSecondaryDrawerItem : AbstractBadgeableDrawerItem<CustomUrlSecondaryDrawerItem>() {
-    private var glyphColor: Int? = null
-
-    fun withIcon(url: String): CustomUrlSecondaryDrawerItem = withIcon(ImageHolder(url))
-
-    fun setGlyphColor(color: Int) {
-        glyphColor = color
-    }
+class CustomUrlSecondaryDrawerItem : CustomUrlPrimaryDrawerItem() {
 
     override fun getType(): Int = R.id.material_drawer_item_secondary
 
     override fun getLayoutRes(): Int = R.layout.material_drawer_item_secondary
-
-    override fun bindView(viewHolder: ViewHolder, payloads: MutableList<Any?>) {
-        super.bindView(viewHolder, payloads)
-        glyphColor?.let { viewHolder.itemView.findViewById<ImageView>(R.id.material_drawer_icon).setColorFilter(it) }
-    }
-
-    // Rows are recycled for plain items too, which must not keep the tint.
-    override fun unbindView(holder: ViewHolder) {
-        super.unbindView(holder)
-        holder.itemView.findViewById<ImageView>(R.id.material_drawer_icon).clearColorFilter()
-    }
 }
