@@ -9,6 +9,7 @@ import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Rect
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
@@ -185,14 +186,18 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
     /** The views in front: the dialog's if one shows, else the top activity's. */
     val front: View? get() = dialog?.window?.decorView ?: top?.window?.decorView
 
+    /** The shown views, those in front first: a child drawn over an earlier sibling (an open drawer over the page) comes before it. */
     fun views(root: View? = front): List<View> {
         if (root == null || !root.isShown) return emptyList()
-        val children = (root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } }
-        return listOf(root) + (children ?: emptyList())
+        val children = (root as? ViewGroup)?.let { group -> (0 until group.childCount).map { group.getChildAt(it) } } ?: emptyList()
+        val bounds = children.map { Rect().also(it::getHitRect) }
+        val (over, under) = children.indices.partition { i -> (0 until i).any { Rect.intersects(bounds[it], bounds[i]) } }
+        return listOf(root) + (over.reversed() + under).flatMap { views(children[it]) }
     }
 
+    // Only resource ids (with a package byte) have names; others (set in code) have none.
     fun idName(view: View): String? =
-        if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        if (view.id >= 0x01000000) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
 
     /** The first shown view whose text or id name is [target]. */
     fun find(target: String): View? = views().firstOrNull { view ->
@@ -211,15 +216,24 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
         return find(target) != null
     }
 
-    /** Taps [target] (a text or an id name), or the nearest tappable view holding it. */
+    /** True if [view] reads touches itself, with a touch listener (a card's face), rather than clicks. */
+    private fun readsTouches(view: View): Boolean {
+        val info = View::class.java.getDeclaredField("mListenerInfo").apply { isAccessible = true }.get(view) ?: return false
+        return info.javaClass.getDeclaredField("mOnTouchListener").apply { isAccessible = true }.get(info) != null
+    }
+
+    /** Taps [target] (a text or an id name), or the nearest tappable view holding it; a view that reads touches is touched. */
     fun tap(target: String): Boolean {
-        var view: View? = find(target) ?: return false
+        val found = find(target) ?: return false
+        if (!found.isClickable && readsTouches(found)) return press(target)
+        var view: View? = found
         while (view != null && !view.isClickable) view = view.parent as? View
         // A touch gives focus to a field that takes it in touch mode, as on a device.
         if (view != null && view.isFocusableInTouchMode && !view.isFocused) view.requestFocus()
-        val tapped = view?.performClick() ?: false
+        // A switch toggles with no listener called: what was tapped is there, whatever performClick says.
+        view?.performClick()
         settle()
-        return tapped
+        return view != null
     }
 
     /** Taps the toolbar's navigation button (the drawer toggle or the back arrow). */
@@ -233,6 +247,8 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
 
     fun type(id: String, text: String): Boolean {
         val field = views().firstOrNull { idName(it) == id } as? EditText ?: return false
+        // Typing clears the field's error, as the keyboard's input does on a device.
+        field.error = null
         field.setText(text)
         settle()
         return true
@@ -243,22 +259,26 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
         settle()
     }
 
-    /** Swipes the list row holding [target] to the left with a finger: down, moves, up. */
-    fun swipeLeft(target: String): Boolean {
+    fun swipeLeft(target: String) = swipe(target, left = true)
+
+    /** Swipes [target] with a finger, down, moves, up: the view itself if it reads touches, else the list row holding it. */
+    fun swipe(target: String, left: Boolean): Boolean {
         val row = find(target) ?: return false
+        if (readsTouches(row)) return press(target, row.rootView.width * if (left) -0.8f else 0.8f)
         var list: View? = row
         while (list != null && list !is androidx.recyclerview.widget.RecyclerView) list = list.parent as? View
         list ?: return false
         val at = IntArray(2).also { row.getLocationInWindow(it) }
         val origin = IntArray(2).also { list.getLocationInWindow(it) }
         val y = (at[1] - origin[1] + row.height / 2).toFloat()
-        val start = list.width * 0.9f
+        val edge = list.width * 0.9f
+        val (from, to) = if (left) edge to 0f else 0f to edge
         val down = android.os.SystemClock.uptimeMillis()
         fun send(action: Int, x: Float, time: Long) =
             android.view.MotionEvent.obtain(down, down + time, action, x, y, 0).also { list.dispatchTouchEvent(it); it.recycle() }
-        send(android.view.MotionEvent.ACTION_DOWN, start, 0)
-        (1..10).forEach { send(android.view.MotionEvent.ACTION_MOVE, start - it * start / 10, it * 16L) }
-        send(android.view.MotionEvent.ACTION_UP, 0f, 176)
+        send(android.view.MotionEvent.ACTION_DOWN, from, 0)
+        (1..10).forEach { send(android.view.MotionEvent.ACTION_MOVE, from + it * (to - from) / 10, it * 16L) }
+        send(android.view.MotionEvent.ACTION_UP, to, 176)
         settle()
         return true
     }
