@@ -272,21 +272,17 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
         val origin = IntArray(2).also { list.getLocationInWindow(it) }
         val y = (at[1] - origin[1] + row.height / 2).toFloat()
         val edge = list.width * 0.9f
-        val (from, to) = if (left) edge to 0f else 0f to edge
-        val down = android.os.SystemClock.uptimeMillis()
-        fun send(action: Int, x: Float, time: Long) =
-            android.view.MotionEvent.obtain(down, down + time, action, x, y, 0).also { list.dispatchTouchEvent(it); it.recycle() }
-        send(android.view.MotionEvent.ACTION_DOWN, from, 0)
-        (1..10).forEach { send(android.view.MotionEvent.ACTION_MOVE, from + it * (to - from) / 10, it * 16L) }
-        send(android.view.MotionEvent.ACTION_UP, to, 176)
-        settle()
-        return true
+        return if (left) finger(list, edge, y, -edge) else finger(list, 0f, y, edge)
     }
 
     /** Touches [target] with a finger: down and up at once (a tap for a view that reads touches, not clicks), or moved [dx] to a side (a swipe). */
     fun press(target: String, dx: Float = 0f): Boolean {
         val view = find(target) ?: return false
-        val (x, y) = view.width / 2f to view.height / 2f
+        return finger(view, view.width / 2f, view.height / 2f, dx)
+    }
+
+    /** A finger on [view] at ([x], [y]) in its own coordinates: down, moved [dx] across in ten steps unless 0, up. */
+    private fun finger(view: View, x: Float, y: Float, dx: Float): Boolean {
         val down = android.os.SystemClock.uptimeMillis()
         val steps = if (dx == 0f) 0 else 10
         fun send(action: Int, at: Float, time: Long) =
