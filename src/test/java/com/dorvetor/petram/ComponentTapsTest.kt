@@ -8,6 +8,8 @@ import com.dorvetor.petram.activities.AssignmentDetailActivity
 import com.dorvetor.petram.activities.CardDetailActivity
 import com.dorvetor.petram.activities.RSSFeedActivity
 import com.dorvetor.petram.device.Device
+import com.dorvetor.petram.models.components.LinkComponent
+import com.dorvetor.petram.models.components.LinkType
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,6 +44,11 @@ class ComponentTapsTest {
         device.launch()
         device.tap("Company website")
         assertEquals("android.intent.action.VIEW https://www.example.com", opened())
+        // A web link without its address says so.
+        LinkComponent("c-broken", "Broken", "Link", LinkType.Web, "Broken", null, null, null, null, null, null, null, null, null, null, false, null, null, null)
+            .perform(device.top!!, device.top!!, device.find("main_layout")!!, null)
+        device.settle()
+        assertTrue(shows("Unable to open link, please try again"))
         device.tap("Resources")
         assertEquals("Resources", title())
         device.back()
@@ -118,6 +125,14 @@ class ComponentTapsTest {
     @Test
     fun menuChildrenAndCarouselOpenTheirMenus() {
         device.launch()
+        // Events still queued by earlier tests in this process are sent and set aside.
+        device.background()
+        device.foreground()
+        device.server.events.clear()
+        // Bound again, the rows keep one divider between them.
+        device.views().filterIsInstance<RecyclerView>().forEach { it.adapter?.notifyDataSetChanged() }
+        device.settle()
+        assertEquals(1, (device.find("recyclerView") as RecyclerView).itemDecorationCount)
         device.tap("Help")
         assertTrue(shows("Failed to locate Help page"))
         device.tap("Benefits")
@@ -131,6 +146,11 @@ class ComponentTapsTest {
         device.settle()
         device.tap("Your benefits")
         assertEquals("Benefits", title())
+        // Each tapped row, and only a tap, is tracked with its own menu.
+        device.background()
+        val tapped = device.server.events.map { it.asJsonObject.getAsJsonObject("properties") }
+            .filter { it["component_type"]?.asString == "MenuChildren" }.map { it["selected_menu_id"]?.asString }
+        assertEquals(listOf("menu-help", "menu-benefits", "menu-resources"), tapped)
     }
 
     @Test

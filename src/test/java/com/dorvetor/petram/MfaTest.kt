@@ -86,6 +86,12 @@ class MfaTest {
         assertTrue(sees("Please enter an email address."))
         assertEquals(null, mfa("jane"))
 
+        device.server.stop()
+        device.type("input_mfa", "jane.doe@example.com")
+        device.tap("btn_continue")
+        assertTrue(sees("Failed to update your account. Please try again."))
+        device.server.start()
+
         device.type("input_mfa", "jane.doe@example.com")
         device.tap("btn_continue")
         assertEquals("jane.doe@example.com", mfa("jane")["email"].asString)

@@ -1,7 +1,11 @@
 package com.dorvetor.petram
 
 import android.app.DatePickerDialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.widget.EditText
+import android.widget.TextView
 import com.dorvetor.petram.activities.LoginActivity
 import com.dorvetor.petram.activities.NewUserActivity
 import com.dorvetor.petram.activities.OnboardingActivity
@@ -10,6 +14,7 @@ import com.dorvetor.petram.activities.SignupActivity
 import com.dorvetor.petram.device.Device
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -71,6 +76,8 @@ class OnboardingTest {
         assertEquals(OnboardingActivity::class.java, device.top?.javaClass)
         device.back()
         device.scrollTo("Sign in")
+        // The component's light login colour takes dark text.
+        assertEquals(Color.BLACK, (device.find("loginButton") as TextView).currentTextColor)
         device.tap("Sign in")
         assertEquals(LoginActivity::class.java, device.top?.javaClass)
     }
@@ -130,6 +137,10 @@ class OnboardingTest {
         openLookup()
         lookup("Smith", 1990, 3, 12, "E1001")
         assertEquals("sam.smith@example.com", (device.find("input_username") as EditText).text.toString())
+        // Drawn, a step circle asks for no new layout.
+        val circle = device.find("step_one_circle")!!
+        circle.draw(Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)))
+        assertFalse(circle.isLayoutRequested)
         val messages = mapOf("Short1!" to "Password must be at least 8 characters.",
             "welcome1!" to "Password must contain an uppercase letter.", "WELCOME1!" to "Password must contain a lowercase letter.",
             "Welcome11" to "Password must contain a symbol.", "Welcome!!" to "Password must contain a number.")
@@ -155,9 +166,11 @@ class OnboardingTest {
 
     @Test
     fun appUserSignupCreatesTheAccountAndSignsIn() {
+        // A seven-character password passes a configured minimum of six.
+        device.server.clientConfig.getAsJsonObject("password").addProperty("min_length", 6)
         appUserSignup()
         fill("input_first_name" to "Kim", "input_last_name" to "Park", "input_email" to "kim.park@example.com",
-            "input_password" to "Welcome1!", "input_confirm_password" to "Welcome1!")
+            "input_password" to "Welc0m!", "input_confirm_password" to "Welc0m!")
         device.tap("switch_terms_of_use")
         device.tap("btn_submit")
         val created = user("kim.park@example.com")!!

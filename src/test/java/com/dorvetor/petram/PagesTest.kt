@@ -1,5 +1,6 @@
 package com.dorvetor.petram
 
+import android.content.res.Resources
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -7,6 +8,11 @@ import com.dorvetor.petram.activities.MFAPromptActivity
 import com.dorvetor.petram.activities.PageActivity
 import com.dorvetor.petram.activities.RemotePageActivity
 import com.dorvetor.petram.device.Device
+import com.dorvetor.petram.models.Asset
+import com.dorvetor.petram.models.AssetDetails
+import com.dorvetor.petram.models.components.VideoComponent
+import com.dorvetor.petram.networking.ErrorResponse
+import com.dorvetor.petram.networking.ErrorType
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -16,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.net.URL
 
 /** J3 pages, from the start against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,6 +100,29 @@ class PagesTest {
         device.tap("Newsletter archive")
         assertEquals("Not Found", title())
         assertTrue(device.find("Failed to locate page. Please try again.") != null)
+        device.back()
+        device.back()
+        // A page that can't be reached is an error, not a matter of rights.
+        device.server.stop()
+        device.tap("Payslips")
+        assertEquals("Error", title())
+        assertTrue(device.find("Failed to load the page.") != null)
+    }
+
+    @Test
+    fun aWideImageIsAskedForAtTheScreenWidthAndAVimeoAddressThatIsNoUriPlaysAsGiven() {
+        val width = Resources.getSystem().displayMetrics.widthPixels
+        val poster = Asset("a-poster", "Poster", URL("https://example.com/poster.png"), "HANDLE", AssetDetails(AssetDetails.Image(width * 2, 100)))
+        assertEquals("https://cdn.filestackcontent.com/auto_image/compress/resize=width:$width/HANDLE", poster.assetURL().toString())
+        val video = VideoComponent("c-video", "Video", "Video", null, "https://vimeo.com/staff picks/76979871")
+        assertEquals("https://vimeo.com/staff picks/76979871", video.embedURL().toString())
+    }
+
+    @Test
+    fun anErrorBodyWithOnlyAListIsStillMappedByStatus() {
+        val response = ErrorResponse.inflate("""{"errors": [{"status": 404, "error": "Page not found"}]}""")
+        assertEquals(ErrorType.Unknown, response.pageError().type)
+        assertEquals(ErrorType.Unknown, response.performActionError().type)
     }
 
     @Test

@@ -228,10 +228,11 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
         if (!found.isClickable && readsTouches(found)) return press(target)
         var view: View? = found
         while (view != null && !view.isClickable) view = view.parent as? View
-        // A touch gives focus to a field that takes it in touch mode, as on a device.
-        if (view != null && view.isFocusableInTouchMode && !view.isFocused) view.requestFocus()
+        // As on a device: a disabled view takes the touch and does nothing, and a touch that gives
+        // focus to a field that takes it in touch mode is not also a click.
+        val focusTaken = view != null && view.isEnabled && view.isFocusableInTouchMode && !view.isFocused && view.requestFocus()
         // A switch toggles with no listener called: what was tapped is there, whatever performClick says.
-        view?.performClick()
+        if (view != null && view.isEnabled && !focusTaken) view.performClick()
         settle()
         return view != null
     }

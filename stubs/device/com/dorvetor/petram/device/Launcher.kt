@@ -89,7 +89,7 @@ class Launcher {
         device.views().forEach { view ->
             val id = device.idName(view)?.let { "[$it] " } ?: ""
             // A web view (a card's face) shows the text of the page it was given.
-            val text = ((view as? TextView)?.text ?: (view as? WebView)?.let { shadowOf(it).lastLoadData?.data?.replace(Regex("(<[^>]*>|\\s)+"), " ") })?.toString()?.trim()
+            val text = ((view as? TextView)?.text ?: (view as? WebView)?.let { (shadowOf(it).lastLoadData?.data ?: shadowOf(it).lastLoadDataWithBaseURL?.data)?.replace(Regex("(<[^>]*>|\\s)+"), " ") })?.toString()?.trim()
             val state = (view as? CompoundButton)?.let { if (it.isChecked) " on" else " off" } ?: ""
             val error = (view as? EditText)?.let { field ->
                 field.error ?: generateSequence(field.parent) { it.parent }.filterIsInstance<TextInputLayout>().firstOrNull()?.error

@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.graphics.Color
 import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.addisonelliott.segmentedbutton.SegmentedButton
@@ -86,11 +85,12 @@ class AssignmentsActivity : BaseActivity() {
 
         val dialog: AlertDialog = showLoadingDialog(this, null)
 
-        // The request is asynchronous; the observer runs once the response arrives.
+        // The request is asynchronous; the observer runs once the response arrives, while this
+        // screen is shown.
         Petram.api.fetchAssignments()
-            .observe(ProcessLifecycleOwner.get()) {
-                // The dialog is hidden before any outcome is handled, including failures.
-                dialog.hide()
+            .observe(this) {
+                // The dialog is dismissed before any outcome is handled, including failures.
+                dialog.dismiss()
                 // Fetched assignments take priority. Without them the server's error detail is
                 // shown, and without that a generic message.
                 it.assignments?.let {

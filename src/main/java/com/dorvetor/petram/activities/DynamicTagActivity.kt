@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
@@ -96,7 +95,7 @@ class DynamicTagActivity : BaseActivity() {
         findViewById<TextView>(R.id.textView).setText(R.string.message_loading)
 
         Petram.api.getDynamicTags(applicationContext)
-                .observe(ProcessLifecycleOwner.get(), androidx.lifecycle.Observer {
+                .observe(this, androidx.lifecycle.Observer {
                     dialog.dismiss()
                     // Only a null userTags counts as failure. An empty list is passed on and
                     // renderTags shows the empty message.
@@ -130,7 +129,7 @@ class DynamicTagActivity : BaseActivity() {
         findViewById<TextView>(R.id.textView).setText(R.string.message_loading)
 
         Petram.api.getActionTags(action, applicationContext)
-                .observe(ProcessLifecycleOwner.get(), androidx.lifecycle.Observer {
+                .observe(this, androidx.lifecycle.Observer {
                     dialog.dismiss()
                     val userTags = it.userTags
                     if (userTags != null) {
@@ -225,7 +224,7 @@ class DynamicTagActivity : BaseActivity() {
         val dialog = showLoadingDialog(this, R.string.text_saving)
 
         Petram.api.updateDynamicTags(applicationContext, this.tags)
-                .observe(ProcessLifecycleOwner.get(), androidx.lifecycle.Observer {
+                .observe(this, androidx.lifecycle.Observer {
                     dialog.dismiss()
                     if (it.error != null) {
                         findViewById<View>(R.id.main_layout)?.let { it1 ->

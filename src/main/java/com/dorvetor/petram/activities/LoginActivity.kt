@@ -179,7 +179,8 @@ class LoginActivity : AppCompatActivity()
     }
 
     /**
-     * Tracks the request, then shows the server's error detail or a check-your-email message.
+     * An empty field only shows an error. Otherwise tracks the request, then shows the server's
+     * error detail or a check-your-email message.
      */
     private fun forgotPassword(usernameOrEmail: String)
     {
@@ -191,7 +192,8 @@ class LoginActivity : AppCompatActivity()
                 R.string.error_emptyEmail_usernameSpecified,
                 this.resources,
                 layout
-            )
+            ).show()
+            return
         }
 
         Petram.analytics.track(

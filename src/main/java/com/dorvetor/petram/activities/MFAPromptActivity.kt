@@ -87,9 +87,8 @@ class MFAPromptActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         val args = intent.extras
-        // With no extras the prompt counts as mandatory here, so back is swallowed. close() treats
-        // missing extras as optional instead.
-        val required = if (args != null) { args.getBoolean("mandatory", false) } else { true }
+        // With no extras the prompt is optional, as in close(), so back leaves it.
+        val required = if (args != null) { args.getBoolean("mandatory", false) } else { false }
 
         if(!required) {
             super.onBackPressed()

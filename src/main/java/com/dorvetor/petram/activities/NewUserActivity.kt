@@ -478,7 +478,7 @@ class NewUserActivity : AppCompatActivity() {
 
       // This runs after the configured rules, so its message replaces any earlier error on the
       // password field, and a second snackbar can appear.
-      if (passwordEditText.text.toString().length < 8) {
+      if (passwordEditText.text.toString().length < Petram.config!!.password.minLength) {
          passwordEditText.error = getString(
             R.string.error_passCharacter,
             Petram.config!!.password.minLength

@@ -116,11 +116,13 @@ class OnboardingActivity : AppCompatActivity() {
         val inputDOB = view.findViewById<TextInputEditText>(R.id.input_dob)
 
         val inputLastName = findViewById<TextInputEditText>(R.id.input_last_name)
-        // Opening the picker on focus means the date text is written in the same fixed format as
-        // the picker callback.
+        // Opening the picker on focus, and on a tap once focused, with typing turned off, means the
+        // date text is written in the same fixed format as the picker callback.
         inputDOB.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) showDatePicker()
         }
+        inputDOB.setOnClickListener { showDatePicker() }
+        inputDOB.keyListener = null
 
         inputLastName.setTextColor(Color.parseColor(Petram.config!!.theme.onboardingLoginTextColor))
         inputLastName.setCompoundDrawablesRelative(IconicsDrawable(applicationContext).icon(FontAwesome.Icon.faw_user).color(Color.parseColor(Petram.config!!.theme.secondaryColor)).sizeDp(20).paddingDp(3), null, null, null)

@@ -31,12 +31,11 @@ data class Asset(
             // compress transform.
             if (it.width > width) {
                 /**
-                 * Images wider than the screen get the integer ratio of screen width to image width
-                 * as a resize argument to filestack via their CDN.
+                 * Images wider than the screen are resized to the screen width by filestack via
+                 * their CDN. The trailing slash keeps the resize step when the handle is resolved.
                  */
 
-                val ratio: Int = width / it.width
-                transform = URL("https://cdn.filestackcontent.com/auto_image/compress/resize=width:$ratio")
+                transform = URL("https://cdn.filestackcontent.com/auto_image/compress/resize=width:$width/")
             }
         }
 

@@ -2,7 +2,7 @@ package com.dorvetor.petram.models
 
 import android.app.Activity
 import android.view.View
-import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.LifecycleOwner
 import com.dorvetor.petram.Petram
 import com.dorvetor.petram.R
 import com.dorvetor.petram.networking.AssignmentPayload
@@ -143,7 +143,8 @@ class Assignments {
             ).show()
             return
         }
-        // Marked finished locally before the server replies.
+        // Marked finished locally before the server replies, and set back if the update fails.
+        val status = task.status
         task.status = AssignmentStatus.Finished
         assignment.updateTask(task)
         val payload = AssignmentPayload(
@@ -152,14 +153,14 @@ class Assignments {
         )
 
 
-        // Observed with the process lifecycle, so the callback can still run after the activity
-        // has gone.
-        Petram.api.updateAssignment(payload).observe(ProcessLifecycleOwner.get(), { response ->
+        // Observed with the activity's lifecycle, so the callback runs while it is shown.
+        Petram.api.updateAssignment(payload).observe(activity as LifecycleOwner, { response ->
             if (response.assignment != null) {
                 updateAssignment(response.assignment, task, activity)
                 return@observe
             }
 
+            task.status = status
             if (response.error != null) {
                 IconSnackBar.error(
                         activity.applicationContext, "Task Failed, ${response.error.detail}",
@@ -184,17 +185,19 @@ class Assignments {
         if (task.taskType != AssignmentTaskType.Survey) {
             return
         }
+        val status = task.status
         task.status = AssignmentStatus.Finished
         assignment.updateTask(task)
         val payload = AssignmentPayload(
                 assignmentId = assignment.id,
                 assignment = assignment
         )
-        Petram.api.updateAssignment(payload).observe(ProcessLifecycleOwner.get(), { response ->
+        Petram.api.updateAssignment(payload).observe(activity as LifecycleOwner, { response ->
             val a = response.assignment
             // Success is judged from the server's copy of the task, not the local one.
             val t = a?.tasks?.find { t -> t.taskId == task.taskId }
             if (a == null || t == null) {
+                task.status = status
                 if (response.error != null) {
                     IconSnackBar.error(
                             activity.applicationContext, "Task Failed, ${response.error.detail}",
@@ -234,18 +237,20 @@ class Assignments {
         if (task.taskType != AssignmentTaskType.ComponentActioned) {
             return
         }
+        val status = task.status
         task.status = AssignmentStatus.Finished
         assignment.updateTask(task)
         val payload = AssignmentPayload(
                 assignmentId = assignment.id,
                 assignment = assignment
         )
-        Petram.api.updateAssignment(payload).observe(ProcessLifecycleOwner.get(), { response ->
+        Petram.api.updateAssignment(payload).observe(activity as LifecycleOwner, { response ->
             if (response.assignment != null) {
                 updateAssignment(response.assignment, task, activity)
                 return@observe
             }
 
+            task.status = status
             if (response.error != null) {
                 IconSnackBar.error(
                         activity.applicationContext, "Task Failed, ${response.error.detail}",

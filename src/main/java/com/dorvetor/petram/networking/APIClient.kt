@@ -402,7 +402,7 @@ class APIClient {
 
             override fun onFailure(call: Call<TriggerMFAAPIResponse>, t: Throwable) {
                 val error = ErrorResponse.inflate("")
-                data.value = TriggerMFAResponse(null, error.verifyMFAError())
+                data.value = TriggerMFAResponse(null, error.triggerMFAError())
                 return
             }
         })

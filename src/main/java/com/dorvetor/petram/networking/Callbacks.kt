@@ -36,7 +36,7 @@ class VerifyAuthenticatedMFACallback(data: MutableLiveData<VerifyMFAResponse>) :
  */
 class ForgotCallback(data: MutableLiveData<ForgotResponse>, context: Context) : APICallback<Unit, ForgotResponse>(
     data, { _, e -> ForgotResponse(e) }, {
-        if (it.error.status == 404) Error.notFound(context.resources.getString(R.string.error_failLocateUser))
+        if (it.error?.status == 404) Error.notFound(context.resources.getString(R.string.error_failLocateUser))
         else Error.unknown()
     })
 

@@ -7,7 +7,7 @@ import java.net.HttpURLConnection
 /**
  * Error payload parsed from a failed response; each *Error method below turns it into a
  * user-facing Error for one kind of call. Gson can leave error null despite its non-null type,
- * which is why some methods check it.
+ * which is why each method checks it before reading it; a null error maps like an unknown status.
  */
 data class ErrorResponse(
     var error: APIError,
@@ -38,7 +38,7 @@ data class ErrorResponse(
      * Only 404 keeps the server status; any other status is reported as Unknown with 500.
      */
     fun applicationError(): Error {
-        return if (error.status == 404) Error(
+        return if (error?.status == 404) Error(
             ErrorType.NotFound,
             error.status,
             "Failed to locate application"
@@ -50,7 +50,7 @@ data class ErrorResponse(
      * status becomes Unknown 500.
      */
     fun pageError(): Error {
-        return when (error.status) {
+        return when (error?.status) {
             HttpURLConnection.HTTP_BAD_REQUEST -> Error(
                 ErrorType.Unauthorized,
                 error.status,
@@ -66,7 +66,7 @@ data class ErrorResponse(
     }
 
     fun userError(): Error {
-        return if (error.status == 404) Error(
+        return if (error?.status == 404) Error(
             ErrorType.NotFound,
             error.status,
             "Failed to locate user"
@@ -77,7 +77,7 @@ data class ErrorResponse(
      * Only 401 keeps its status; all other failures become Unknown 500.
      */
     fun changePasswordError(): Error {
-        return if (error.status == 401) Error(
+        return if (error?.status == 401) Error(
             ErrorType.Unauthorized,
             error.status,
             "Unauthorized. Current password invalid."
@@ -193,7 +193,7 @@ data class ErrorResponse(
     }
 
     fun verifyMFAError(): Error {
-        return when (error.status) {
+        return when (error?.status) {
             HttpURLConnection.HTTP_BAD_REQUEST -> Error(
                 ErrorType.BadRequest,
                 HttpURLConnection.HTTP_BAD_REQUEST,
@@ -221,7 +221,7 @@ data class ErrorResponse(
      * Only a 400 inspects error.detail; a 400 with none of the known phrases becomes Unknown 500.
      */
     fun triggerMFAError(): Error {
-        return when (error.status) {
+        return when (error?.status) {
             HttpURLConnection.HTTP_BAD_REQUEST -> {
                 if (error.detail.contains("already completed", true)) {
                     return Error(
@@ -295,7 +295,7 @@ data class ErrorResponse(
      * text; any other status becomes Unknown 500.
      */
     fun performActionError(): Error {
-        return when (error.status) {
+        return when (error?.status) {
             HttpURLConnection.HTTP_BAD_REQUEST -> {
                 Error(ErrorType.BadRequest, HttpURLConnection.HTTP_BAD_REQUEST, error.detail)
             }
@@ -318,7 +318,7 @@ data class ErrorResponse(
      * Same status mapping as performActionError.
      */
     fun assignmentsError(): Error {
-        return when (error.status) {
+        return when (error?.status) {
             HttpURLConnection.HTTP_BAD_REQUEST -> {
                 Error(ErrorType.BadRequest, HttpURLConnection.HTTP_BAD_REQUEST, error.detail)
             }
@@ -341,7 +341,7 @@ data class ErrorResponse(
      * Same status mapping as performActionError.
      */
     fun updateAssignmentError(): Error {
-        return when (error.status) {
+        return when (error?.status) {
             HttpURLConnection.HTTP_BAD_REQUEST -> {
                 Error(ErrorType.BadRequest, HttpURLConnection.HTTP_BAD_REQUEST, error.detail)
             }
@@ -364,7 +364,7 @@ data class ErrorResponse(
      * Same status mapping as performActionError.
      */
     fun udpateTagsError(): Error {
-        return when (error.status) {
+        return when (error?.status) {
             HttpURLConnection.HTTP_BAD_REQUEST -> {
                 Error(ErrorType.BadRequest, HttpURLConnection.HTTP_BAD_REQUEST, error.detail)
             }

@@ -65,7 +65,7 @@ open class Action(
                         return false
                     }
                 }
-                else -> return true
+                else -> {}
             }
         }
 

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.LifecycleOwner
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -311,16 +311,16 @@ class ConfirmAction(
 
 
     /**
-     * The loading dialog is shown before the request. The result is observed with the process
-     * lifecycle, not the activity's.
+     * The loading dialog is shown before the request. The result is observed with the activity's
+     * lifecycle.
      */
     private  fun confirmed(context: Context, activity: Activity, view: View, action: Action) {
         val loadingDialog = showLoadingDialog(activity)
         val payloads = PerformActionPayload(ActionPerformPayload(ConfirmActionPayload()))
 
-        Petram.api.performAction(action, payloads).observe(ProcessLifecycleOwner.get()) {
-            // The loading dialog is hidden on every result, before any branch runs.
-            loadingDialog.hide()
+        Petram.api.performAction(action, payloads).observe(activity as LifecycleOwner) {
+            // The loading dialog is dismissed on every result, before any branch runs.
+            loadingDialog.dismiss()
 
             val completion = it.completion
             val confirmCompletion = completion?.confirm

@@ -44,8 +44,11 @@ class LinkComponent(id: String, name: String, type: String, val linkType: LinkTy
         when (linkType) {
             LinkType.Web -> {
                 attribution?.subType = "NAVIGATE_WEB"
-                // A Web link must carry webLink; a null value throws here.
-                var s = cleanURL(this.webLink!!)
+                // A Web link without webLink shows the same error as a missing link type.
+                var s = cleanURL(this.webLink ?: run {
+                    IconSnackBar.error(context, "Unable to open link, please try again", activity.resources, view).show()
+                    return
+                })
                 // Both checks must pass. URLUtil looks at the scheme prefix, while
                 // Patterns.WEB_URL must match the whole string.
                 if (!URLUtil.isValidUrl(s) || !Patterns.WEB_URL.matcher(s).matches()) {

@@ -4,6 +4,7 @@ import android.net.Uri
 import com.dorvetor.petram.models.Component
 import com.dorvetor.petram.models.ComponentType
 import java.net.URI
+import java.net.URISyntaxException
 import java.net.URL
 
 class VideoComponent(id: String, name: String, type: String, val title: String?, val video: String) : Component(id, name, type) {
@@ -52,7 +53,7 @@ class VideoComponent(id: String, name: String, type: String, val title: String?,
         // The match ignores case and covers subdomains. The last path segment is the id, so
         // "/channels/x/12345" gives "12345".
         if (host.contains("vimeo", true)) {
-            val fullPath = URI(url.toString())
+            val fullPath = try { URI(url.toString()) } catch (e: URISyntaxException) { return null }
             val path = fullPath.path
             val videoID =  path.substring(path.lastIndexOf('/')+1)
             return URL("https://player.vimeo.com/video/$videoID")

@@ -95,11 +95,11 @@ class CardComponentItem(
     }
 
     private fun loadCardData() {
-        front?.loadData(card.front, "text/html", "UTF-8")
+        front?.loadDataWithBaseURL(null, card.front, "text/html", "UTF-8", null)
         // The back is loaded only when it is non-empty. Otherwise the back WebView keeps its
         // current content.
         if (!card.back.isNullOrEmpty()) {
-            back?.loadData(card.back!!, "text/html", "UTF-8")
+            back?.loadDataWithBaseURL(null, card.back!!, "text/html", "UTF-8", null)
         }
     }
 

@@ -67,9 +67,9 @@ class MarkdownItem(private val component: MarkdownComponent, private var context
 
         val lines = this.component.markdown.lines()
 
-        // The preview keeps readMoreLines + 2 lines. With readMoreLines = 3, markdown of 4 lines
-        // is shown in full, while 5 or more lines are cut to 5 lines plus "...".
-        if (lines.size < this.component.readMoreLines + 2) {
+        // The preview keeps readMoreLines + 2 lines. With readMoreLines = 3, markdown of 5 lines
+        // is shown in full, while 6 or more lines are cut to 5 lines plus "...".
+        if (lines.size <= this.component.readMoreLines + 2) {
             view.findViewById<MaterialButton>(R.id.btn_read_more).visibility = View.GONE
 
             return this.component.markdown

@@ -31,6 +31,8 @@ class MenuChildrenItem(private val component: MenuChildrenComponent, private var
         manager.orientation = LinearLayoutManager.VERTICAL
         viewHolder.itemView.recyclerView.layoutManager = manager
         viewHolder.itemView.recyclerView.adapter = adapter
-        viewHolder.itemView.recyclerView.addItemDecoration(HorizontalDividerItemDecoration.Builder(context).build())
+        // A rebound row keeps its one divider decoration.
+        if (viewHolder.itemView.recyclerView.itemDecorationCount == 0)
+            viewHolder.itemView.recyclerView.addItemDecoration(HorizontalDividerItemDecoration.Builder(context).build())
     }
 }

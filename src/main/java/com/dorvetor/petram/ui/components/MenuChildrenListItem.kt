@@ -51,10 +51,6 @@ class MenuChildrenListItem(
         } ?: run {
             viewHolder.itemView.title.setTextColor(Color.BLACK)
         }
-        // This tracks when the row is bound, not when it is tapped. Nothing is written when
-        // attribution or its metadata is null.
-        attribution?.metadata?.put("selected_menu_id", menu.id)
-        Petram.analytics.track(AnalyticEvent.componentActioned(context!!, component, attribution))
 
         // The 24dp folder icon, in the theme glyph colour, is the placeholder while a remote image
         // loads, and the final icon when the glyph has neither URL nor asset.
@@ -68,6 +64,10 @@ class MenuChildrenListItem(
             populateGlyph(activity as Activity, null, viewHolder.itemView.icon, folder)
         }
         viewHolder.itemView.setOnClickListener {
+            // A tap tracks this row's menu. Nothing is written when attribution or its metadata is
+            // null.
+            attribution?.metadata?.put("selected_menu_id", menu.id)
+            Petram.analytics.track(AnalyticEvent.componentActioned(context!!, component, attribution))
             Petram.assignments.componentActioned(this.activity!!, component.id)
             // A false return means the router could not open the menu, so an error snackbar names
             // the menu title.

@@ -46,9 +46,7 @@ class OnboardingItem(private val component: OnboardingComponent, private var con
         component.loginButtonColor?.let {
             loginButtonColor = it
             if (ColorUtils.calculateLuminance(Color.parseColor(loginButtonColor)) > 0.65) {
-                if (ColorUtils.calculateLuminance(Color.parseColor(loginButtonColor)) < 0.35) {
-                    viewHolder.itemView.loginButton?.setTextColor(Color.BLACK)
-                }
+                viewHolder.itemView.loginButton?.setTextColor(Color.BLACK)
             } else {
                 viewHolder.itemView.loginButton?.setTextColor(Color.WHITE)
             }
@@ -65,8 +63,8 @@ class OnboardingItem(private val component: OnboardingComponent, private var con
             viewHolder.itemView.loginButton.text = it
         }
         viewHolder.itemView.loginButton.setOnClickListener {
-            Petram.analytics.track(AnalyticEvent.componentActioned(context!!, component, attribution))
             attribution?.let { it.subType = "LOGIN_BUTTON" }
+            Petram.analytics.track(AnalyticEvent.componentActioned(context!!, component, attribution))
             login()
         }
 

@@ -28,6 +28,12 @@ class CircularTextView : AppCompatTextView {
         defStyleAttr
     )
 
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        val size = Math.max(measuredWidth, measuredHeight)
+        setMeasuredDimension(size, size)
+    }
+
     override fun draw(canvas: Canvas) {
         val circleSolidPaint = Paint()
         circleSolidPaint.color = solidColor
@@ -38,8 +44,8 @@ class CircularTextView : AppCompatTextView {
         circleStrokePaint.flags = Paint.ANTI_ALIAS_FLAG
 
 
-        // The view is forced square on its larger side. For example, 80×60 px gives w = 80 and a
-        // radius of 40.
+        // The view is measured square on its larger side (onMeasure). For example, 80×60 px gives
+        // w = 80 and a radius of 40.
         var h = this.height
         var w = this.width
         if (h > w)
@@ -47,8 +53,6 @@ class CircularTextView : AppCompatTextView {
         else
             h = w
         h /= 2
-        this.height = w
-        this.width = w
         val outerCircleRadiusPx = h
         val innerCircleRadiusPx = h
 

@@ -97,14 +97,14 @@ class RemotePageFragment : Fragment() {
 
             else -> {
 
-                activity?.title = "Unauthorized"
+                activity?.title = "Error"
 
                 if (icon != null) {
 
-                    icon.icon = IconicsDrawable(this.requireActivity().applicationContext).icon(FontAwesome.Icon.faw_lock).color(this.iconColor()).sizeDp(64)
+                    icon.icon = IconicsDrawable(this.requireActivity().applicationContext).icon(FontAwesome.Icon.faw_exclamation_circle).color(this.iconColor()).sizeDp(64)
                 }
 
-                IconSnackBar.error(context!!, "You are not authorized to view this page.", this.resources!!, this.requireView()).show()
+                IconSnackBar.error(context!!, error.detail, this.resources!!, this.requireView()).show()
             }
 
         }

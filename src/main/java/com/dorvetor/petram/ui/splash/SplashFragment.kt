@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -30,14 +31,14 @@ import java.net.URL
 
 class SplashFragment : Fragment() {
     private lateinit var viewModel: SplashViewModel
-    var messageID: String? = null
-    var reload = false
+    // Kept in the arguments, so a fragment the system recreates still has them.
+    val messageID: String? get() = arguments?.getString("message_id")
+    val reload: Boolean get() = arguments?.getBoolean("reload") ?: false
 
     companion object {
         fun newInstance(messageID: String? = null, reload: Boolean = false): SplashFragment {
             val splash = SplashFragment()
-            splash.messageID = messageID
-            splash.reload = reload
+            splash.arguments = bundleOf("message_id" to messageID, "reload" to reload)
             return splash
         }
     }
