@@ -2,8 +2,6 @@ package com.dorvetor.petram
 
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.dorvetor.petram.device.Device
 import nl.dionsegijn.konfetti.KonfettiView
 import org.junit.After
@@ -47,10 +45,10 @@ class ActionsTest {
         assertTrue(device.server.performedActions.isEmpty())
 
         tapPolicy()
-        val observers = (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).observerCount
+        val observers = device.processObservers
         device.tap("I accept")
         // The answer was observed with the screen, so it leaves no observer on the process.
-        assertEquals(observers, (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).observerCount)
+        assertEquals(observers, device.processObservers)
         val sent = device.server.performedActions.single()
         assertEquals("u-jane", sent["user_id"].asString)
         assertEquals("act-policy", sent["action_id"].asString)

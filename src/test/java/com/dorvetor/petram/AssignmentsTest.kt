@@ -5,8 +5,6 @@ import android.widget.TextView
 import com.dorvetor.petram.activities.AssignmentDetailActivity
 import com.dorvetor.petram.activities.AssignmentsActivity
 import com.dorvetor.petram.device.Device
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.gson.JsonArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,9 +49,6 @@ class AssignmentsTest {
         assertEquals(AssignmentsActivity::class.java, device.top?.javaClass)
     }
 
-    /** Observers on the process lifecycle: one that a screen leaves there keeps that screen alive. */
-    private fun processObservers() = (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).observerCount
-
     /** The task statuses of the last update the server received, by task id. */
     private fun lastUpdate(): Map<String, String> = device.server.assignmentUpdates.last().getAsJsonArray("tasks")
         .associate { it.asJsonObject["task_id"].asString to it.asJsonObject["status"].asString }
@@ -77,7 +72,7 @@ class AssignmentsTest {
         // The server finishes "Benefits enrolment" meanwhile (as done on another device).
         val benefits = device.server.assignments["u-jane"]!!.map { it.asJsonObject }.first { it["id"].asString == "asg-benefits" }
         benefits.addProperty("status", "Finished")
-        val observers = processObservers()
+        val observers = device.processObservers
         device.tap("refresh_button")
         assertTrue(shows("Safety training") && !shows("Benefits enrolment"))
         device.tap("Completed")
@@ -87,7 +82,7 @@ class AssignmentsTest {
         device.tap("refresh_button")
         assertTrue(shows("Failed to fetch assignments, please try again."))
         assertTrue(shows("Benefits enrolment"))
-        assertEquals(observers, processObservers())
+        assertEquals(observers, device.processObservers)
     }
 
     @Test
@@ -153,7 +148,7 @@ class AssignmentsTest {
         device.tap("Safety training")
         device.tap("Save the nurse line")
         assertEquals("Health", title())
-        val observers = processObservers()
+        val observers = device.processObservers
         val held = device.server.assignments["u-jane"]!!
         device.server.assignments["u-jane"] = JsonArray()
         device.tap("Nurse line")
@@ -164,6 +159,6 @@ class AssignmentsTest {
         device.tap("Nurse line")
         assertEquals("Finished", lastUpdate()["t-call"])
         assertTrue(shows("You have completed Save the nurse line"))
-        assertEquals(observers, processObservers())
+        assertEquals(observers, device.processObservers)
     }
 }

@@ -5,8 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvetor.petram.activities.DynamicTagActivity
 import com.dorvetor.petram.activities.MFAPromptActivity
@@ -167,7 +165,7 @@ class SettingsTest {
     fun communicationPreferencesAreToggledAndSaved() {
         signIn()
         openSettings()
-        val observers = (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).observerCount
+        val observers = device.processObservers
         device.tap(str(R.string.activity_title_comm_prefs))
         val screen = device.top!!
         assertEquals(DynamicTagActivity::class.java, screen.javaClass)
@@ -183,7 +181,7 @@ class SettingsTest {
         assertEquals(mapOf("tag-news" to true, "tag-events" to true, "tag-safety" to false), device.server.tags["u-jane"])
         assertEquals(SettingsActivity::class.java, device.top?.javaClass)
         // The tags and the save were observed with the screen, so they leave no observer on the process.
-        assertEquals(observers, (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).observerCount)
+        assertEquals(observers, device.processObservers)
     }
 
     @Test

@@ -17,6 +17,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
@@ -45,6 +47,9 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
 
     /** Intents the app started for other apps (browser, dialer, mail, settings...): not followed. */
     val outside = mutableListOf<Intent>()
+
+    /** Observers on the app process's lifecycle: one that a screen leaves there keeps that screen alive. */
+    val processObservers get() = (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).observerCount
 
     /** Permissions the app asked for: granted, as a user would. */
     val permissions = mutableListOf<String>()
@@ -230,9 +235,11 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
         while (view != null && !view.isClickable) view = view.parent as? View
         // As on a device: a disabled view takes the touch and does nothing, and a touch that gives
         // focus to a field that takes it in touch mode is not also a click.
-        val focusTaken = view != null && view.isEnabled && view.isFocusableInTouchMode && !view.isFocused && view.requestFocus()
-        // A switch toggles with no listener called: what was tapped is there, whatever performClick says.
-        if (view != null && view.isEnabled && !focusTaken) view.performClick()
+        if (view != null && view.isEnabled) {
+            val focusTaken = view.isFocusableInTouchMode && !view.isFocused && view.requestFocus()
+            // A switch toggles with no listener called: what was tapped is there, whatever performClick says.
+            if (!focusTaken) view.performClick()
+        }
         settle()
         return view != null
     }
