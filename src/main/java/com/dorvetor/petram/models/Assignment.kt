@@ -55,7 +55,7 @@ data class Assignment(
             "remaining"
         }
 
-        val numTasks = tasks.filter { it.status == AssignmentStatus.Finished }.size
+        val numCompletedTasks = tasks.filter { it.status == AssignmentStatus.Finished }.size
         var numTasksTotal = tasks.size
 
         // A nonzero minimum replaces the task count as the total shown.
@@ -69,26 +69,26 @@ data class Assignment(
             "task"
         }
 
-        if (numTasks == 0) {
+        if (numCompletedTasks == 0) {
             return "$numTasksTotal $taskTxt $expiredTxt"
         }
 
-        val numTasksCompleted = numTasksTotal - numTasks
-        val completedTaskTxt = if (numTasks > 1) {
+        val numTasksRemaining = numTasksTotal - numCompletedTasks
+        val completedTaskTxt = if (numCompletedTasks > 1) {
             "tasks"
         } else {
             "task"
         }
 
-        return "$numTasks $completedTaskTxt completed, $numTasksCompleted ${if (numTasksCompleted > 1) "tasks" else "task"} $expiredTxt"
+        return "$numCompletedTasks $completedTaskTxt completed, $numTasksRemaining ${if (numTasksRemaining > 1) "tasks" else "task"} $expiredTxt"
     }
 
     fun dueDateDescription(): String {
         val now = Date()
-        val string = if (endDate.before(now)) "Ended" else "Due"
+        val prefix = if (endDate.before(now)) "Ended" else "Due"
 
         // Relative span at minute resolution, for example "Due in 5 minutes".
-        return "$string ${DateUtils.getRelativeTimeSpanString(endDate.time , Calendar.getInstance().timeInMillis, DateUtils.MINUTE_IN_MILLIS)}"
+        return "$prefix ${DateUtils.getRelativeTimeSpanString(endDate.time , Calendar.getInstance().timeInMillis, DateUtils.MINUTE_IN_MILLIS)}"
     }
 
     fun daysBetweenDates(from: Date, to: Date): Int {
@@ -101,7 +101,7 @@ data class Assignment(
         val diffMillis = toCalendar.timeInMillis - fromCalendar.timeInMillis;
 
         // Whole days, truncated toward zero: 47 hours gives 1, minus 30 hours gives -1.
-        val days = diffMillis / (1000*60*60*24);
+        val days = diffMillis / DateUtils.DAY_IN_MILLIS;
         return days.toInt()
     }
 

@@ -80,14 +80,14 @@ class Assignments {
     private fun updateAssignment(assignment: Assignment, task: AssignmentTask, activity: Activity) {
 
         // Works on a copy so the replaced entry can be re-split through setAssignments.
-        val toSuccess =  _assignments.toMutableList()
-        val index = toSuccess.indexOfFirst { a -> a.id == assignment.id }
+        val updatedAssignments = _assignments.toMutableList()
+        val index = updatedAssignments.indexOfFirst { a -> a.id == assignment.id }
         // An id no longer in the list only drops the active state and shows no message.
         if(index == -1){
             clear()
             return
         }
-        val next = listOf(
+        val praise = listOf(
                 "great job!",
                 "nice work!",
                 "excellent!",
@@ -100,21 +100,21 @@ class Assignments {
             AssignmentStatus.InProgress ->
                 if (task.status == AssignmentStatus.Finished) {
                     IconSnackBar.success(
-                            activity.applicationContext, "You have completed ${task.title}, $next",
+                            activity.applicationContext, "You have completed ${task.title}, $praise",
                             activity.resources, root
                     ).show()
                 }
             AssignmentStatus.Finished -> {
                 IconSnackBar.success(
-                        activity.applicationContext, "You have completed all tasks for ${assignment.title}, $next",
+                        activity.applicationContext, "You have completed all tasks for ${assignment.title}, $praise",
                         activity.resources, root
                 ).show()
             }
             else -> {
             }
         }
-        toSuccess[index] = assignment
-        setAssignments(toSuccess)
+        updatedAssignments[index] = assignment
+        setAssignments(updatedAssignments)
         clear()
     }
 

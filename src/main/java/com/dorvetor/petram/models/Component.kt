@@ -1,7 +1,7 @@
 package com.dorvetor.petram.models
 
 /**
- * Base of every page component. Gson picks the subclass from the JSON "type" (ApplicationKt.kt).
+ * Base of every page component. Gson picks the subclass from the JSON "type" (networking/Application.kt).
  */
 abstract class Component(val id: String, val name: String, val type: String) {
     /**

@@ -36,8 +36,7 @@ data class Menu(val id: String, val title: String, val children: Array<Menu>, va
             }
         }
         for (child in children) {
-            val menu = child.menuForPage(pageID) ?: continue
-            return menu
+            return child.menuForPage(pageID) ?: continue
         }
         return null
     }

@@ -93,7 +93,7 @@ class APIClient {
                 // The anonymous callback holds context until the call completes, and error strings
                 // are resolved from it at that moment.
                 data.value = ApplicationResponse(null, null, Error.unknown(context.resources.getString(R.string.error_failedLoadApp)))
-                return }
+            }
         })
         return data
     }
@@ -133,7 +133,7 @@ class APIClient {
 
             override fun onFailure(call: Call<APIResponse>, t: Throwable) {
                 data.value = PageResponse(null, Error.unknown(context.resources.getString(R.string.error_failedLoadPage)))
-                return }
+            }
         })
         return data
     }
@@ -164,7 +164,7 @@ class APIClient {
 
             override fun onFailure(call: Call<APIResponse>, t: Throwable) {
                 data.value = PresignedAssetResponse(null, Error.unknown(context.resources.getString(R.string.error_failedLoadAsset)))
-                return }
+            }
         })
         return data
     }
@@ -190,7 +190,7 @@ class APIClient {
 
             override fun onFailure(call: Call<LoginAPIResponse>, t: Throwable) {
                 data.value = LoginResponse(null, Error.unknown(context.resources.getString(R.string.error_failCompleteLogin)))
-                return }
+            }
         })
         return data
     }
@@ -214,7 +214,7 @@ class APIClient {
 
             override fun onFailure(call: Call<LoginAPIResponse>, t: Throwable) {
                 data.value = LoginResponse(null, Error.unknown(context.resources.getString(R.string.error_failCompleteLogin)))
-                return }
+            }
         })
         return data
     }
@@ -241,7 +241,7 @@ class APIClient {
 
             override fun onFailure(call: Call<LoginAPIResponse>, t: Throwable) {
                 data.value = LoginResponse(null, Error.unknown(context.resources.getString(R.string.error_failLoginValCred)))
-                return }
+            }
         })
         return data
     }
@@ -269,7 +269,7 @@ class APIClient {
 
             override fun onFailure(call: Call<LoginTriggerMFAAPIResponse>, t: Throwable) {
                 data.value = LoginTriggerMFAResponse(null, Error.unknown(context.resources.getString(R.string.error_failMFATrigger)))
-                return }
+            }
         })
         return data
     }
@@ -299,7 +299,7 @@ class APIClient {
 
             override fun onFailure(call: Call<UserAPIResponse>, t: Throwable) {
                 data.value = UserResponse(null, Error.unknown())
-                return }
+            }
         })
         return data
     }
@@ -328,7 +328,7 @@ class APIClient {
 
             override fun onFailure(call: Call<ChangePasswordAPIResponse>, t: Throwable) {
                 data.value = ChangePasswordResponse(Error.unknown())
-                return }
+            }
         })
         return data
     }
@@ -364,7 +364,7 @@ class APIClient {
 
             override fun onFailure(call: Call<UpdateMFAAPIResponse>, t: Throwable) {
                 data.value = UpdateMFAResponse(null, null, Error.unknown())
-                return }
+            }
         })
         return data
     }
@@ -403,7 +403,6 @@ class APIClient {
             override fun onFailure(call: Call<TriggerMFAAPIResponse>, t: Throwable) {
                 val error = ErrorResponse.inflate("")
                 data.value = TriggerMFAResponse(null, error.triggerMFAError())
-                return
             }
         })
         return data
@@ -447,7 +446,7 @@ class APIClient {
 
             override fun onFailure(call: Call<LookupAPIResponse>, t: Throwable) {
                 data.value = LookupResponse(null, Error.unknown(context.resources.getString(R.string.error_wrongLookup)))
-                return }
+            }
         })
         return data
     }
@@ -587,7 +586,6 @@ class APIClient {
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 data.value = RSSResponse(null, Error.unknown("Failed to load RSS feed"))
-                return
             }
         })
         return data

@@ -71,7 +71,7 @@ class GetDynamicTagsCallback(data: MutableLiveData<UserTagsResponse>) : APICallb
     data, { b, e -> UserTagsResponse(b?.userTags, e) }, { Error.unknown() })
 
 class UpdateDynamicTagsCallback(data: MutableLiveData<UpdateTagsResponse>) : APICallback<Unit, UpdateTagsResponse>(
-    data, { _, e -> UpdateTagsResponse(e) }, ErrorResponse::udpateTagsError)
+    data, { _, e -> UpdateTagsResponse(e) }, ErrorResponse::updateTagsError)
 
 class FetchAssignmentsCallback(data: MutableLiveData<AssignmentsResponse>) : APICallback<AssignmentsAPIResponse, AssignmentsResponse>(
     data, { b, e -> AssignmentsResponse(b?.assignments, e) }, ErrorResponse::assignmentsError)

@@ -363,7 +363,7 @@ data class ErrorResponse(
     /**
      * Same status mapping as performActionError.
      */
-    fun udpateTagsError(): Error {
+    fun updateTagsError(): Error {
         return when (error?.status) {
             HttpURLConnection.HTTP_BAD_REQUEST -> {
                 Error(ErrorType.BadRequest, HttpURLConnection.HTTP_BAD_REQUEST, error.detail)
@@ -405,7 +405,7 @@ data class ErrorResponse(
                     // below.
                     if (e != null) {
                         // A wrapped body is accepted when either field was filled.
-                        if (e.error != null || e.errors != null || e.error != null) {
+                        if (e.error != null || e.errors != null) {
                             return e
                         }
 

@@ -15,27 +15,27 @@ import java.util.TimeZone
  */
 class DateDeserializer : JsonDeserializer<Date> {
 
-    private val dateFormat1 = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
-    private val dateFormat2 = "yyyy-MM-dd'T'HH:mm:ss'Z'"
+    private val dateFormatWithMillis = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
+    private val dateFormatWithoutMillis = "yyyy-MM-dd'T'HH:mm:ss'Z'"
 
     @Throws(JsonParseException::class)
-    override fun deserialize(element: JsonElement, arg1: Type, arg2: JsonDeserializationContext): Date {
+    override fun deserialize(element: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Date {
         val dateString: String = element.asString
-        var date: Date? = parseWithFormat1(dateString)
+        var date: Date? = parseWithMillis(dateString)
 
         // Tries the format with milliseconds first, then without; falls back to the current date
         return if (date == null) {
-            date = parseWithFormat2(dateString)
+            date = parseWithoutMillis(dateString)
             date ?: Date()
         } else {
             date
         }
     }
 
-    private fun parseWithFormat1(dateString: String): Date? {
+    private fun parseWithMillis(dateString: String): Date? {
         // Built per call because SimpleDateFormat holds mutable parse state and is not
         // thread-safe.
-        val formatter = SimpleDateFormat(dateFormat1)
+        val formatter = SimpleDateFormat(dateFormatWithMillis)
         // 'Z' is quoted, so it is matched as a literal letter rather than read as an offset;
         // without forcing UTC the time would be taken in the device's local zone.
         formatter.timeZone = TimeZone.getTimeZone("UTC")
@@ -48,8 +48,8 @@ class DateDeserializer : JsonDeserializer<Date> {
     }
 
 
-    private fun parseWithFormat2(dateString: String): Date? {
-        val formatter = SimpleDateFormat(dateFormat2)
+    private fun parseWithoutMillis(dateString: String): Date? {
+        val formatter = SimpleDateFormat(dateFormatWithoutMillis)
         formatter.timeZone = TimeZone.getTimeZone("UTC")
 
         return try {

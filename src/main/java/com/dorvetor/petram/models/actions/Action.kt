@@ -51,7 +51,7 @@ open class Action(
             when (p.preconditionType ?: continue) {
                 ActionPreconditionType.PushEnabled -> {
                     if (Petram.messagingToken == null) {
-                        IconSnackBar.error(context, "This action requires you to enabled push notifications. Tap here to open settings.", activity.getResources(), view)
+                        IconSnackBar.error(context, "This action requires you to enabled push notifications. Tap here to open settings.", activity.resources, view)
                                 .setAction("Open Settings") {
                                     Petram.router.openPushSettings(activity)
                                 }.show()
@@ -61,7 +61,7 @@ open class Action(
                 }
                 ActionPreconditionType.LoggedIn -> {
                     if (Petram.user == null) {
-                        IconSnackBar.error(context, "Please login or create an account to complete this action.", activity.getResources(), view).show()
+                        IconSnackBar.error(context, "Please login or create an account to complete this action.", activity.resources, view).show()
                         return false
                     }
                 }

@@ -316,15 +316,15 @@ class ConfirmAction(
      */
     private  fun confirmed(context: Context, activity: Activity, view: View, action: Action) {
         val loadingDialog = showLoadingDialog(activity)
-        val payloads = PerformActionPayload(ActionPerformPayload(ConfirmActionPayload()))
+        val payload = PerformActionPayload(ActionPerformPayload(ConfirmActionPayload()))
 
-        Petram.api.performAction(action, payloads).observe(activity as LifecycleOwner) {
+        Petram.api.performAction(action, payload).observe(activity as LifecycleOwner) {
             // The loading dialog is dismissed on every result, before any branch runs.
             loadingDialog.dismiss()
 
             val completion = it.completion
             val confirmCompletion = completion?.confirm
-            val errors = it.error
+            val error = it.error
 
             // Success needs both a completion and its confirm part. A completion without a confirm
             // part and with no error falls to the generic message. On success the order is fixed:
@@ -334,8 +334,8 @@ class ConfirmAction(
                 showConfirmationScreen(context, activity, view, action, confirmCompletion)
                 Petram.actions.complete(context, completion.actionId)
                 action.onActionPerformed?.invoke()
-            } else if(errors != null) {
-                IconSnackBar.error(context, errors.detail, activity.resources, view).show()
+            } else if(error != null) {
+                IconSnackBar.error(context, error.detail, activity.resources, view).show()
             } else {
                 IconSnackBar.error(context, "Something went wrong when performing the action, please try again.", activity.resources, view).show()
             }

@@ -45,17 +45,17 @@ class LinkComponent(id: String, name: String, type: String, val linkType: LinkTy
             LinkType.Web -> {
                 attribution?.subType = "NAVIGATE_WEB"
                 // A Web link without webLink shows the same error as a missing link type.
-                var s = cleanURL(this.webLink ?: run {
+                val url = cleanURL(this.webLink ?: run {
                     IconSnackBar.error(context, "Unable to open link, please try again", activity.resources, view).show()
                     return
                 })
                 // Both checks must pass. URLUtil looks at the scheme prefix, while
                 // Patterns.WEB_URL must match the whole string.
-                if (!URLUtil.isValidUrl(s) || !Patterns.WEB_URL.matcher(s).matches()) {
-                    IconSnackBar.error(activity, "Invalid URL: $s", activity.resources, view).show()
+                if (!URLUtil.isValidUrl(url) || !Patterns.WEB_URL.matcher(url).matches()) {
+                    IconSnackBar.error(activity, "Invalid URL: $url", activity.resources, view).show()
                     return
                 }
-                Petram.router.web(activity, s)
+                Petram.router.web(activity, url)
             }
             LinkType.RSS -> {
                 attribution?.subType = "NAVIGATE_RSS"
@@ -96,7 +96,7 @@ class LinkComponent(id: String, name: String, type: String, val linkType: LinkTy
                 // The callback reports success with a null error, so only non-null errors are
                 // shown.
                 sso.perform(context, activity, view, ssourl) { error ->
-                    error?.let { IconSnackBar.error(context, it.toString(), activity.resources, view).show() }
+                    error?.let { IconSnackBar.error(context, it, activity.resources, view).show() }
                 }
             }
 
@@ -140,7 +140,7 @@ class LinkComponent(id: String, name: String, type: String, val linkType: LinkTy
             LinkType.Assignment -> {
                 // A missing assignment id returns silently, with no snackbar and no tracking.
                 val assignmentId = this.assignmentId ?: return
-                val assignment = Petram.assignments?.lookup(assignmentId)
+                val assignment = Petram.assignments.lookup(assignmentId)
                 if (assignment == null) {
                     IconSnackBar.error(context, "Unable to locate assignment, please reload your application and try again.", activity.resources, view).show()
                     return

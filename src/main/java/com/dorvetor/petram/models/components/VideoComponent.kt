@@ -14,8 +14,7 @@ class VideoComponent(id: String, name: String, type: String, val title: String?,
 
     private fun videoURL(): URL? {
         try {
-            val url = URL(video)
-            return url
+            return URL(video)
         } catch (e: Exception) {
             return null
         }
@@ -53,8 +52,8 @@ class VideoComponent(id: String, name: String, type: String, val title: String?,
         // The match ignores case and covers subdomains. The last path segment is the id, so
         // "/channels/x/12345" gives "12345".
         if (host.contains("vimeo", true)) {
-            val fullPath = try { URI(url.toString()) } catch (e: URISyntaxException) { return null }
-            val path = fullPath.path
+            val uri = try { URI(url.toString()) } catch (e: URISyntaxException) { return null }
+            val path = uri.path
             val videoID =  path.substring(path.lastIndexOf('/')+1)
             return URL("https://player.vimeo.com/video/$videoID")
         }
