@@ -3,7 +3,7 @@ package com.dorvetor.petram.adapters
 import android.app.Activity
 import android.content.Context
 import com.dorvetor.petram.models.Assignment
-import com.dorvetor.petram.ui.assignments.AssignmenTasktItem
+import com.dorvetor.petram.ui.assignments.AssignmentTaskItem
 import com.dorvetor.petram.ui.assignments.AssignmentItem
 import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.kotlinandroidextensions.GroupieViewHolder
@@ -15,7 +15,7 @@ class AssignmentDetailAdapter(assignment: Assignment, context: Context, activity
     init {
         add(AssignmentItem(assignment, context, activity, true))
         assignment.tasks.forEachIndexed { index, task ->
-            add(AssignmenTasktItem(assignment, task, index + 1, context, activity, true))
+            add(AssignmentTaskItem(assignment, task, index + 1, context, activity, true))
         }
     }
 }

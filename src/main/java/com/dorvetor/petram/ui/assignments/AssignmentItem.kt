@@ -121,7 +121,7 @@ class AssignmentItem(
                 viewHolder.itemView.findViewById<IconicsImageView>(R.id.dueDateIcon).alpha = 0.5F
                 viewHolder.itemView.findViewById<TextView>(R.id.tvDueDate).alpha = 0.5F
             }
-            else -> run {}
+            else -> {}
         }
     }
 

@@ -33,7 +33,7 @@ class ContactItem (private val component: ContactComponent, private var context:
         viewHolder.itemView.findViewById<TextView>(R.id.tvTitle)?.text = component.title
 
         // hide notes if there is nothing to show
-        if (component.notes == null || component.notes!!.isEmpty()) {
+        if (component.notes == null || component.notes.isEmpty()) {
             // Both branches set text and visibility because a recycled holder may still show a
             // previous item's notes.
             viewHolder.itemView.findViewById<TextView>(R.id.tvNotes)?.text = null
@@ -105,7 +105,7 @@ class ContactItem (private val component: ContactComponent, private var context:
         val backgroundColor = component.backgroundColor ?: Petram.config?.theme?.components?.contactBackgroundColor ?: "#FFFFFF"
         // Config and theme are force-unwrapped here, so a task highlighting this component without
         // its own highlight color requires a loaded theme.
-        val highlightColor = task.taskData.componentHighlightColor ?: Petram.config!!.theme!!.primaryColor
+        val highlightColor = task.taskData.componentHighlightColor ?: Petram.config!!.theme.primaryColor
         pulse(cardView, backgroundColor, highlightColor)
     }
 
@@ -175,7 +175,7 @@ class ContactItem (private val component: ContactComponent, private var context:
         // Only null is checked here. An empty number never reaches this point because bind hides
         // the button.
         if (component.phoneNumber != null) {
-            Dialer(component.phoneNumber!!, context!!, activity).dial()
+            Dialer(component.phoneNumber, context!!, activity).dial()
         }
     }
 
@@ -186,7 +186,7 @@ class ContactItem (private val component: ContactComponent, private var context:
         if (component.website != null) {
             attribution?.subType = "NAVIGATE_WEB"
             Petram.analytics.track(AnalyticEvent.componentActioned(this.context!!, component, this.attribution))
-            Petram.router.web(activity, component.website!!)
+            Petram.router.web(activity, component.website)
         }
     }
 

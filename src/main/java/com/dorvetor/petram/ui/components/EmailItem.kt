@@ -69,12 +69,12 @@ class EmailItem(private val component: EmailComponent, context: Context?, privat
             viewHolder.itemView.findViewById<TextView>(R.id.tvRecipient).setTextColor(Color.DKGRAY)
         }
 
-        val color = this.glyphColor(this)
+        val color = this.glyphColor()
         // The 48dp envelope is built on every bind and set directly only when neither the
         // component nor the theme supplies a glyph.
         val glyphDrawable = IconicsDrawable(activity!!.applicationContext).icon(FontAwesome.Icon.faw_envelope).color(color).sizeDp(48)
         if (component.glyph != null) {
-            populateGlyph(this.activity, component.glyph!!, viewHolder.itemView.findViewById(R.id.icon), glyphDrawable)
+            populateGlyph(this.activity, component.glyph, viewHolder.itemView.findViewById(R.id.icon), glyphDrawable)
         } else if (Petram.config?.theme?.components?.emailGlyph != null) {
             populateGlyph(this.activity, Petram.config?.theme?.components?.emailGlyph!!, viewHolder.itemView.findViewById(R.id.icon), glyphDrawable)
         } else {
@@ -82,10 +82,10 @@ class EmailItem(private val component: EmailComponent, context: Context?, privat
         }
     }
 
-    private fun glyphColor(item: EmailItem): Int {
+    private fun glyphColor(): Int {
         return Petram.config?.theme?.defaultGlyphColor?.let{
             Color.parseColor(it)
-        } ?: ContextCompat.getColor(item.activity!!.applicationContext, R.color.phone_icon_color)
+        } ?: ContextCompat.getColor(activity!!.applicationContext, R.color.phone_icon_color)
     }
 
     private fun perform(emailComponent: EmailComponent) {

@@ -55,7 +55,7 @@ class FileItem(private val component: FileComponent, context: Context?, private 
         } ?: ContextCompat.getColor(this.activity!!.applicationContext, R.color.file_icon_default_color)
         val glyphDrawable = IconicsDrawable(this.activity!!.applicationContext).icon(FontAwesome.Icon.faw_file).color(color).sizeDp(48)
         if (component.glyph != null) {
-            populateGlyph(this.activity, component.glyph!!, viewHolder.itemView.findViewById(R.id.icon), glyphDrawable)
+            populateGlyph(this.activity, component.glyph, viewHolder.itemView.findViewById(R.id.icon), glyphDrawable)
         } else {
             viewHolder.itemView.findViewById<IconicsImageView>(R.id.icon).icon = glyphDrawable
         }
@@ -107,11 +107,11 @@ class FileItem(private val component: FileComponent, context: Context?, private 
      * false.
      */
     private fun hasGoogleDocExtension(asset: Asset): Boolean {
-        val str = asset.url.toString()
-        return if (str.endsWith(".pdf")) {
+        val url = asset.url.toString()
+        return if (url.endsWith(".pdf")) {
             true
-        } else if (str.endsWith(".doc") || str.endsWith(".docx")) {
+        } else if (url.endsWith(".doc") || url.endsWith(".docx")) {
             true
-        } else str.endsWith(".xls") || str.endsWith(".xlsx")
+        } else url.endsWith(".xls") || url.endsWith(".xlsx")
     }
 }

@@ -55,10 +55,10 @@ class ImageItem(private val component: ImageComponent, private var context: Cont
         viewHolder.itemView.findViewById<ImageView>(R.id.imageView)?.layoutParams = params
         viewHolder.itemView.findViewById<ImageView>(R.id.imageView)?.requestLayout()
 
-        val s = component.asset.assetURL().toString()
+        val imageUrl = component.asset.assetURL().toString()
         // Decoding at exactly the laid-out size keeps the bitmap the same shape as the view.
         Picasso.get()
-            .load(s)
+            .load(imageUrl)
             .resize(width - offset, scaled)
             .into(viewHolder.itemView.findViewById<ImageView>(R.id.imageView))
 
@@ -90,9 +90,8 @@ class ImageItem(private val component: ImageComponent, private var context: Cont
     }
 
     private fun perform(view: View) {
-        val assignments = Petram.assignments
         // The assignment is notified before the link runs.
-        assignments.componentActioned(activity!!, component.id)
+        Petram.assignments.componentActioned(activity!!, component.id)
         // If a link is defined, perform it.
         this.component.link?.perform(context!!, activity!!, view, attribution, component)
     }

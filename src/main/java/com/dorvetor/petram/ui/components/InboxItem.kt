@@ -48,13 +48,11 @@ class InboxItem(private val component: InboxComponent, private var context: Cont
 
         // Buttons.
         viewHolder.itemView.findViewById<ConstraintLayout>(R.id.left_area).setOnClickListener {
-            val assignments = Petram.assignments
-            assignments.componentActioned(activity!!, component.id)
+            Petram.assignments.componentActioned(activity!!, component.id)
             this.component.inbox(context!!, activity!!, viewHolder.itemView, attribution, component)
         }
         viewHolder.itemView.findViewById<ConstraintLayout>(R.id.right_area).setOnClickListener {
-            val assignments = Petram.assignments
-            assignments.componentActioned(activity!!, component.id)
+            Petram.assignments.componentActioned(activity!!, component.id)
             this.component.assignments(context!!, activity!!, viewHolder.itemView, attribution, component)
         }
 
@@ -104,15 +102,15 @@ class InboxItem(private val component: InboxComponent, private var context: Cont
             .sizeDp(70)
         // Glyph precedence is the component's glyph, then the theme's glyph, then the placeholder
         // icon alone.
-        val intendedGlyphId = component.glyph
-        val configGlyph = Petram.config?.theme?.inboxGlyph
-        if (intendedGlyphId != null) {
+        val inboxGlyph = component.glyph
+        val configInboxGlyph = Petram.config?.theme?.inboxGlyph
+        if (inboxGlyph != null) {
             val ref = viewHolder.itemView.findViewById<IconicsImageView>(R.id.inboxIcon)
-            populateGlyph(activity, intendedGlyphId, ref, placeholder)
+            populateGlyph(activity, inboxGlyph, ref, placeholder)
         }
-        else if (configGlyph != null) {
+        else if (configInboxGlyph != null) {
             val ref = viewHolder.itemView.findViewById<IconicsImageView>(R.id.inboxIcon)
-            populateGlyph(activity, configGlyph, ref, placeholder)
+            populateGlyph(activity, configInboxGlyph, ref, placeholder)
         }
         else {
             viewHolder.itemView.findViewById<IconicsImageView>(R.id.inboxIcon).icon = placeholder
@@ -131,22 +129,22 @@ class InboxItem(private val component: InboxComponent, private var context: Cont
         }
 
         // Assignments glyph.
-        val placeholder2 = IconicsDrawable(activity!!.applicationContext)
+        val assignmentsPlaceholder = IconicsDrawable(activity!!.applicationContext)
             .icon(FontAwesome.Icon.faw_tasks)
             .color(actualGlyphColor)
             .sizeDp(70)
-        val intendedGlyphId2 = component.assignmentGlyph
-        val configGlyph2 = Petram.config?.theme?.assignmentsGlyph
-        if (intendedGlyphId2 != null) {
+        val assignmentGlyph = component.assignmentGlyph
+        val configAssignmentsGlyph = Petram.config?.theme?.assignmentsGlyph
+        if (assignmentGlyph != null) {
             val ref = viewHolder.itemView.findViewById<IconicsImageView>(R.id.assignmentsIcon)
-            populateGlyph(activity, intendedGlyphId2, ref, placeholder2)
+            populateGlyph(activity, assignmentGlyph, ref, assignmentsPlaceholder)
         }
-        else if (configGlyph2 != null) {
+        else if (configAssignmentsGlyph != null) {
             val ref = viewHolder.itemView.findViewById<IconicsImageView>(R.id.assignmentsIcon)
-            populateGlyph(activity, configGlyph2, ref, placeholder2)
+            populateGlyph(activity, configAssignmentsGlyph, ref, assignmentsPlaceholder)
         }
         else {
-            viewHolder.itemView.findViewById<IconicsImageView>(R.id.assignmentsIcon).icon = placeholder2
+            viewHolder.itemView.findViewById<IconicsImageView>(R.id.assignmentsIcon).icon = assignmentsPlaceholder
         }
 
         // Configure the assignments badge.
@@ -179,7 +177,7 @@ class InboxItem(private val component: InboxComponent, private var context: Cont
         // pulse settles back on the colour the card already has.
         var endColor = "#FFFFFF"
         if (component.backgroundColor != null) {
-            endColor = component.backgroundColor!!
+            endColor = component.backgroundColor
         }
         else if (Petram.config?.theme?.components?.inboxBackgroundColor != null) {
             endColor = Petram.config?.theme?.components!!.inboxBackgroundColor!!

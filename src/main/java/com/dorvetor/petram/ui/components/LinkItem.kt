@@ -103,15 +103,15 @@ class LinkItem(private val component: LinkComponent, private var context: Contex
         val iconicsDrawable = IconicsDrawable(activity!!.applicationContext).icon(FontAwesome.Icon.faw_phone).color(colorInt).sizeDp(48)
 
         this.component.glyph?.let {
-            this.activity?.let { it1 -> this.populateGlyph(it1, it, iconView, iconicsDrawable) }
+            this.activity?.let { activity -> this.populateGlyph(activity, it, iconView, iconicsDrawable) }
         } ?: this.updateIcon(link, viewHolder)
 
         // Glyph precedence is the component's glyph, then the theme's link glyph, then the icon
         // for the link type.
         this.component.glyph?.let {
-            this.activity?.let { it1 -> this.populateGlyph(it1, it, viewHolder.itemView.findViewById(R.id.icon), iconicsDrawable) }
+            this.activity?.let { activity -> this.populateGlyph(activity, it, viewHolder.itemView.findViewById(R.id.icon), iconicsDrawable) }
         } ?: Petram.config?.theme?.components?.linkGlyph?.let {
-            this.activity?.let { it1 -> this.populateGlyph(it1, it, viewHolder.itemView.findViewById(R.id.icon), iconicsDrawable) }
+            this.activity?.let { activity -> this.populateGlyph(activity, it, viewHolder.itemView.findViewById(R.id.icon), iconicsDrawable) }
         } ?: this.updateIcon(link, viewHolder)
     }
 
@@ -121,8 +121,8 @@ class LinkItem(private val component: LinkComponent, private var context: Contex
      * colour.
      */
     private fun updateIcon(link: LinkComponent, viewHolder: GroupieViewHolder) {
-        val colorInt = Petram.config!!.theme.defaultGlyphColor ?: Petram.config!!.theme.secondaryColor
-        val color = Color.parseColor(colorInt)
+        val colorString = Petram.config!!.theme.defaultGlyphColor ?: Petram.config!!.theme.secondaryColor
+        val color = Color.parseColor(colorString)
 
         // Removes any colour filter left from an earlier bind so the drawable's own colour shows.
         viewHolder.itemView.findViewById<IconicsImageView>(R.id.icon).clearColorFilter()

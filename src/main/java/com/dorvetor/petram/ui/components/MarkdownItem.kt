@@ -76,13 +76,13 @@ class MarkdownItem(private val component: MarkdownComponent, private var context
         }
 
         if (!this.component.readMoreToggled) {
-            val lines = lines.subList(0, this.component.readMoreLines + 2).toMutableList()
+            val previewLines = lines.subList(0, this.component.readMoreLines + 2).toMutableList()
 
-            lines.add("...")
+            previewLines.add("...")
 
             view.findViewById<MaterialButton>(R.id.btn_read_more).visibility = View.VISIBLE
 
-            return lines.joinToString("\n")
+            return previewLines.joinToString("\n")
         }
 
         // Once expanded, the button is hidden, so the text stays expanded while readMoreToggled is

@@ -59,9 +59,9 @@ class MenuChildrenListItem(
             .color(Color.parseColor(Petram.config!!.theme.glyphColor())).sizeDp(24)
         // A null glyph still goes through populateGlyph, so tint and icon are reset for this row.
         menu.glyph?.let {
-            populateGlyph(activity as Activity, it, viewHolder.itemView.icon, folder)
+            populateGlyph(activity!!, it, viewHolder.itemView.icon, folder)
         } ?: run {
-            populateGlyph(activity as Activity, null, viewHolder.itemView.icon, folder)
+            populateGlyph(activity!!, null, viewHolder.itemView.icon, folder)
         }
         viewHolder.itemView.setOnClickListener {
             // A tap tracks this row's menu. Nothing is written when attribution or its metadata is
@@ -71,7 +71,7 @@ class MenuChildrenListItem(
             Petram.assignments.componentActioned(this.activity!!, component.id)
             // A false return means the router could not open the menu, so an error snackbar names
             // the menu title.
-            if (!Petram.router.menu(this.activity as Activity, null, menu, true, attribution)) {
+            if (!Petram.router.menu(this.activity, null, menu, true, attribution)) {
                 IconSnackBar.error(this.context!!,"Failed to locate ${menu.title} page", this.activity!!.resources, viewHolder.itemView).show()
             }
         }
@@ -79,29 +79,29 @@ class MenuChildrenListItem(
 
     // Source priority is glyphUrl first, then asset, then the folder placeholder.
     private fun populateGlyph(activity: Activity, glyph: Glyph?, icon: IconicsImageView, placeHolder: IconicsDrawable) {
-        val        fallbackColor  = Color.parseColor(Petram.config!!.theme?.glyphColor())
+        val fallbackColor = Color.parseColor(Petram.config!!.theme.glyphColor())
         // The tint is the glyph's own colour when set, otherwise the theme glyph colour.
-        var updatedTint = glyph?.let {  g -> g.color?.let { Color.parseColor(it)} ?: fallbackColor} ?: fallbackColor
+        val updatedTint = glyph?.let {  g -> g.color?.let { Color.parseColor(it)} ?: fallbackColor} ?: fallbackColor
         icon.setColorFilter(updatedTint, PorterDuff.Mode.SRC_ATOP)
         // A remote glyph image is tinted with the glyph colour
-        val glid = (glyph?.takeIf { it.glyphUrl != null })?.glyphUrl?.let {
+        val urlTarget = (glyph?.takeIf { it.glyphUrl != null })?.glyphUrl?.let {
             GlideApp.with(activity).load(it.toString())
                     .placeholder(placeHolder).apply(RequestOptions.bitmapTransform(ColorFilterTransformation(updatedTint))).into(icon)
         }
 
         // If a URL load was started, nothing more is done here.
-        glid?.let {
+        urlTarget?.let {
 
         } ?: run {
             // Without a URL, only the glyph's own colour tints the view. With no colour the filter
             // is cleared, so an asset image shows its own colours.
             glyph?.color?.let { icon.setColorFilter(Color.parseColor(it), PorterDuff.Mode.SRC_ATOP) } ?: icon.clearColorFilter()
-            val g = glyph?.asset?.let {
+            val assetTarget = glyph?.asset?.let {
                 GlideApp.with(icon).load((it.assetURL()).toString()).placeholder(placeHolder)
                     .into(icon)
             }
             // With no asset either, the folder drawable becomes the final icon.
-            g?.let {} ?: run {
+            assetTarget?.let {} ?: run {
                 icon.setIcon(placeHolder)
             }
         }

@@ -1,6 +1,5 @@
 package com.dorvetor.petram.ui.components
 
-import android.app.Activity
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -24,7 +23,7 @@ class OnboardingItem(private val component: OnboardingComponent, private var con
         // The onboarding colour is the theme secondary colour unless the component overrides it.
         var buttonColor: String = Petram.config!!.theme.secondaryColor
         if (component.onboardingButtonColor != null) {
-            buttonColor = component.onboardingButtonColor!!
+            buttonColor = component.onboardingButtonColor
         }
         // The state_active entry comes first and gets white. The empty array matches every state,
         // so it must stay last or it would shadow the active entry.
@@ -78,12 +77,12 @@ class OnboardingItem(private val component: OnboardingComponent, private var con
     // Both buttons record the component action in assignments before routing.
     private fun onboard() {
         Petram.assignments.componentActioned(this.activity!!, component.id)
-        Petram.router.onboarding(this.activity as Activity)
+        Petram.router.onboarding(this.activity)
     }
 
 
     private fun login() {
         Petram.assignments.componentActioned(this.activity!!, component.id)
-        Petram.router.login(this.activity as Activity)
+        Petram.router.login(this.activity)
     }
 }

@@ -88,18 +88,18 @@ class PhoneItem(
         // FontAwesome phone icon at 48dp, tinted with the theme default glyph color or
         // R.color.phone_icon_color. It is shown directly when neither the component nor the theme
         // supplies a glyph, and is otherwise handed to populateGlyph.
-        val staticCloseIcon =
+        val phoneIcon =
             IconicsDrawable(this.activity!!.applicationContext).icon(FontAwesome.Icon.faw_phone)
                 .color(defaultColor).sizeDp(48)
         // A glyph on the component takes precedence over the theme's phoneGlyph.
         if (this.component.glyph != null) {
-            populateGlyph(this.activity!!, this.component.glyph, viewHolder.itemView.icon, staticCloseIcon)
+            populateGlyph(this.activity!!, this.component.glyph, viewHolder.itemView.icon, phoneIcon)
         } else {
             val phoneGlyph = Petram.config?.theme?.components?.phoneGlyph
             if (phoneGlyph != null) {
-                populateGlyph(this.activity!!, phoneGlyph, viewHolder.itemView.icon, staticCloseIcon)
+                populateGlyph(this.activity!!, phoneGlyph, viewHolder.itemView.icon, phoneIcon)
             } else {
-                viewHolder.itemView.icon.icon = staticCloseIcon
+                viewHolder.itemView.icon.icon = phoneIcon
             }
         }
 
@@ -115,7 +115,7 @@ class PhoneItem(
         if (componentId != this.component.id) return
 
         // Base color follows the same precedence as the card background in style, ending at white.
-        val componentBackgroundColor = this.component?.backgroundColor ?: Petram.config?.theme?.components?.phoneBackgroundColor ?: "#FFFFFF"
+        val componentBackgroundColor = this.component.backgroundColor ?: Petram.config?.theme?.components?.phoneBackgroundColor ?: "#FFFFFF"
 
         // Petram.config!! throws if config is null and the task gives no highlight color.
         pulse(cardView, componentBackgroundColor, activeTask.taskData.componentHighlightColor ?: Petram.config!!.theme.primaryColor)

@@ -27,8 +27,8 @@ class VideoItem(
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
         super.bind(viewHolder, position)
 
-        // Color 0 is fully transparent, so the card shows behind the web view.
-        viewHolder.itemView.webView.setBackgroundColor(0)
+        // Transparent, so the card shows behind the web view.
+        viewHolder.itemView.webView.setBackgroundColor(Color.TRANSPARENT)
 
         val color = Color.parseColor(Petram.config!!.theme.secondaryColor)
         // MULTIPLY tints the spinner with the theme's secondary color. Petram.config!! throws when

@@ -33,11 +33,11 @@ class MessageItem(val message: Message, private var context: Context?, activity:
         // "Now" is taken at bind time, so the relative label only changes when the row is bound
         // again.
         val nowTime: Long = Calendar.getInstance().timeInMillis
-        val diff: Long = DateUtils.MINUTE_IN_MILLIS
+        val minResolution: Long = DateUtils.MINUTE_IN_MILLIS
 
         // With a one-minute resolution, spans under a minute read in minutes, e.g. 90 s ago shows
         // "1 minute ago".
-        itemPubDate.text = DateUtils.getRelativeTimeSpanString(message.sendDate.time, nowTime, diff)
+        itemPubDate.text = DateUtils.getRelativeTimeSpanString(message.sendDate.time, nowTime, minResolution)
         val cardView = viewHolder.itemView.findViewById<MaterialCardView>(R.id.cardView)
 
         // Throws at click time if the item was built with a null context.

@@ -39,9 +39,9 @@ class MessageItemLink(val message: Message, private var context: Context?, activ
         itemBody.text = message.body
 
         val nowTime: Long = Calendar.getInstance().timeInMillis
-        val diff: Long = DateUtils.MINUTE_IN_MILLIS
+        val minResolution: Long = DateUtils.MINUTE_IN_MILLIS
 
-        itemPubDate.text = DateUtils.getRelativeTimeSpanString(message.sendDate.time, nowTime, diff)
+        itemPubDate.text = DateUtils.getRelativeTimeSpanString(message.sendDate.time, nowTime, minResolution)
 
         val link = message.link
         if(link != null) {

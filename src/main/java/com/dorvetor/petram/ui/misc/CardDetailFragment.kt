@@ -104,10 +104,10 @@ class CardDetailFragment: Fragment() {
         }
 
         val adapter = CardDetailAdapter(card, attribution,  context, activity)
-        val mLayoutManager = LinearLayoutManager(context)
-        mLayoutManager.orientation = LinearLayoutManager.VERTICAL
+        val layoutManager = LinearLayoutManager(context)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         // The view exists here because onCreateView has already returned it.
-        view?.findViewById<RecyclerView>(R.id.listView)!!.layoutManager = mLayoutManager
+        view?.findViewById<RecyclerView>(R.id.listView)!!.layoutManager = layoutManager
         view?.findViewById<RecyclerView>(R.id.listView)!!.adapter = adapter
     }
 

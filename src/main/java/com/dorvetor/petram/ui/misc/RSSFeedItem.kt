@@ -1,12 +1,10 @@
 package com.dorvetor.petram.ui.misc
 
-import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Color
 import android.text.Html
 import android.text.method.LinkMovementMethod
-import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.ImageView
@@ -34,21 +32,21 @@ class RSSFeedItem(private val article: Article,
 
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
 
-        viewHolder.itemView?.findViewById<TextView>(R.id.tvTitle)?.text = article.title
+        viewHolder.itemView.findViewById<TextView>(R.id.tvTitle)?.text = article.title
 
-        viewHolder.itemView?.findViewById<TextView>(R.id.tvDate)?.text = article.pubDate
+        viewHolder.itemView.findViewById<TextView>(R.id.tvDate)?.text = article.pubDate
 
         val description = article.description
 
         if (description == null) {
 
-            viewHolder.itemView?.findViewById<TextView>(R.id.tvBody)?.text = null
+            viewHolder.itemView.findViewById<TextView>(R.id.tvBody)?.text = null
 
         } else {
 
             val styledText = Html.fromHtml("${description.trim { it == '.' || it == ',' }}...", Html.FROM_HTML_MODE_COMPACT)
 
-            viewHolder.itemView?.findViewById<TextView>(R.id.tvBody)?.text = styledText
+            viewHolder.itemView.findViewById<TextView>(R.id.tvBody)?.text = styledText
         }
 
 
@@ -57,7 +55,7 @@ class RSSFeedItem(private val article: Article,
         if (imageURL != null) {
 
             Picasso.get().load(imageURL)
-                    .into(viewHolder.itemView.findViewById(R.id.imageView) as ImageView);
+                    .into(viewHolder.itemView.findViewById<ImageView>(R.id.imageView))
 
         } else {
 
@@ -78,7 +76,7 @@ class RSSFeedItem(private val article: Article,
     private fun articleClicked(article: Article) {
 
         when {
-            article.content == null -> article.link?.let { Petram.router.web(activity as Activity?, it) }
+            article.content == null -> article.link?.let { Petram.router.web(activity, it) }
 
             else -> showArticleContentDialog(article)
 
@@ -101,28 +99,28 @@ class RSSFeedItem(private val article: Article,
 
         webView.loadDataWithBaseURL(null, data, null, "utf-8", null)
 
-        val builder = AlertDialog.Builder(this.context!!).create()
+        val alertDialog = AlertDialog.Builder(this.context!!).create()
 
-        builder.setTitle(article.title)
-        builder.setView(webView)
-        builder.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", DialogInterface.OnClickListener { dialog, _ ->
+        alertDialog.setTitle(article.title)
+        alertDialog.setView(webView)
+        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", DialogInterface.OnClickListener { dialog, _ ->
             dialog.dismiss()
         })
 
         article.link?.let {
 
-            builder.setButton(DialogInterface.BUTTON_POSITIVE, "Website", DialogInterface.OnClickListener { dialog, _ ->
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Website", DialogInterface.OnClickListener { dialog, _ ->
                 dialog.dismiss()
 
-                Petram.router.web(activity as Activity?, it)
+                Petram.router.web(activity, it)
             })
 
         }
 
-        builder.show()
+        alertDialog.show()
 
         // The dialog has no message, so AlertController removes its message view: this is null.
-        val textView = builder.findViewById<View>(android.R.id.message) as TextView?
+        val textView = alertDialog.findViewById<TextView>(android.R.id.message)
 
         textView?.movementMethod = LinkMovementMethod.getInstance()
     }

@@ -58,9 +58,7 @@ class PageFragment : Fragment() {
 
     private fun inflateMenuPage(menu: Menu, page: Page?) {
 
-        val viewModel = ViewModelProviders.of(this).get(PageViewModel::class.java)
-
-        this.viewModel = viewModel
+        this.viewModel = ViewModelProviders.of(this).get(PageViewModel::class.java)
 
         this.viewModel.setPage(page)
 
@@ -92,7 +90,7 @@ class PageFragment : Fragment() {
 
         val layoutManager = LinearLayoutManager(context)
 
-        layoutManager.orientation = (LinearLayoutManager.VERTICAL)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
 
         requireView().findViewById<RecyclerView>(R.id.listView).layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(R.id.listView).adapter = pageFragmentAdapter
@@ -101,9 +99,7 @@ class PageFragment : Fragment() {
     private fun inflatePage() {
 
         // Prepare a new view model
-        val viewModel = ViewModelProviders.of(this).get(PageViewModel::class.java)
-
-        this.viewModel = viewModel
+        this.viewModel = ViewModelProviders.of(this).get(PageViewModel::class.java)
 
         val page = Petram.application?.page(this.arguments?.getString("page_id")!!)
 
@@ -121,9 +117,7 @@ class PageFragment : Fragment() {
 
         val menuAffinity: Menu? = if (menuAffinityId != null) {
 
-            val menu = Petram.application!!.menuFor(menuAffinityId)?.first
-
-            menu
+            Petram.application!!.menuFor(menuAffinityId)?.first
 
         } else {
 
@@ -137,7 +131,7 @@ class PageFragment : Fragment() {
 
         val layoutManager = LinearLayoutManager(context)
 
-        layoutManager.orientation = (LinearLayoutManager.VERTICAL)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
 
         requireView().findViewById<RecyclerView>(R.id.listView).layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(R.id.listView).adapter = pageFragmentAdapter

@@ -42,11 +42,11 @@ class RemotePageFragment : Fragment() {
 
         if (isColorDark(Color.parseColor(Petram.config!!.theme.appBackgroundColor))) {
 
-            getView()?.findViewById<ProgressBar>(R.id.progressIndicator)?.indeterminateDrawable?.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY)
+            view?.findViewById<ProgressBar>(R.id.progressIndicator)?.indeterminateDrawable?.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY)
 
         } else {
 
-            getView()?.findViewById<ProgressBar>(R.id.progressIndicator)?.indeterminateDrawable?.setColorFilter(Color.parseColor(Petram.config!!.theme.primaryColor), PorterDuff.Mode.MULTIPLY)
+            view?.findViewById<ProgressBar>(R.id.progressIndicator)?.indeterminateDrawable?.setColorFilter(Color.parseColor(Petram.config!!.theme.primaryColor), PorterDuff.Mode.MULTIPLY)
         }
     }
 
@@ -54,19 +54,17 @@ class RemotePageFragment : Fragment() {
 
         val icon = view?.findViewById<IconicsImageView>(R.id.icon)
 
-        this.getView()?.findViewById<ProgressBar>(R.id.progressIndicator)?.visibility = View.GONE
+        view?.findViewById<ProgressBar>(R.id.progressIndicator)?.visibility = View.GONE
 
         icon?.visibility = View.VISIBLE
 
         if (isColorDark(Color.parseColor(Petram.config!!.theme.appBackgroundColor))) {
 
-            icon?.icon
-
-            this.getView()?.findViewById<ProgressBar>(R.id.progressIndicator)?.indeterminateDrawable?.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY)
+            view?.findViewById<ProgressBar>(R.id.progressIndicator)?.indeterminateDrawable?.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY)
 
         } else {
 
-            this.getView()?.findViewById<ProgressBar>(R.id.progressIndicator)?.indeterminateDrawable?.setColorFilter(Color.parseColor(Petram.config!!.theme.primaryColor), PorterDuff.Mode.MULTIPLY)
+            view?.findViewById<ProgressBar>(R.id.progressIndicator)?.indeterminateDrawable?.setColorFilter(Color.parseColor(Petram.config!!.theme.primaryColor), PorterDuff.Mode.MULTIPLY)
         }
 
         when (error.type) {
@@ -80,7 +78,7 @@ class RemotePageFragment : Fragment() {
                     icon.icon = IconicsDrawable(this.requireActivity().applicationContext).icon(FontAwesome.Icon.faw_ban).color(this.iconColor()).sizeDp(64)
                 }
 
-                IconSnackBar.error(context!!, "Failed to locate page. Please try again.", this.resources!!, this.requireView()).show()
+                IconSnackBar.error(context!!, "Failed to locate page. Please try again.", this.resources, this.requireView()).show()
             }
 
             ErrorType.Unauthorized -> {
@@ -92,7 +90,7 @@ class RemotePageFragment : Fragment() {
                     icon.icon = IconicsDrawable(this.requireActivity().applicationContext).icon(FontAwesome.Icon.faw_lock).color(this.iconColor()).sizeDp(64)
                 }
 
-                IconSnackBar.error(context!!, "You are not authorized to view this page.", this.resources!!, this.requireView()).show()
+                IconSnackBar.error(context!!, "You are not authorized to view this page.", this.resources, this.requireView()).show()
             }
 
             else -> {
@@ -104,7 +102,7 @@ class RemotePageFragment : Fragment() {
                     icon.icon = IconicsDrawable(this.requireActivity().applicationContext).icon(FontAwesome.Icon.faw_exclamation_circle).color(this.iconColor()).sizeDp(64)
                 }
 
-                IconSnackBar.error(context!!, error.detail, this.resources!!, this.requireView()).show()
+                IconSnackBar.error(context!!, error.detail, this.resources, this.requireView()).show()
             }
 
         }

@@ -150,7 +150,7 @@ class SplashFragment : Fragment() {
                 )
             )
         } else {
-            val appPackageName = context?.getPackageName()
+            val appPackageName = context?.packageName
             try {
                 startActivity(
                     Intent(
@@ -187,16 +187,16 @@ class SplashFragment : Fragment() {
         val logoView = view?.findViewById<ImageView>(R.id.logoView)
         // Resources are looked up by name in this package, so splash_logo, colorSplash and
         // colorAccent must all exist; a missing name gives ID 0, which the getters reject.
-        val pkgManager: String? = context?.packageManager?.getNameForUid(Binder.getCallingUid())
+        val packageName: String? = context?.packageManager?.getNameForUid(Binder.getCallingUid())
 
         // Load logo
-        val fallbackImgId = resources.getIdentifier("splash_logo", "drawable", pkgManager)
-        var drawable = resources.getDrawable(fallbackImgId)
+        val fallbackImgId = resources.getIdentifier("splash_logo", "drawable", packageName)
+        val drawable = resources.getDrawable(fallbackImgId)
         logoView?.setImageDrawable(drawable)
 
         // Load background color
-        val colorIdPrimary = resources.getIdentifier("colorSplash", "color", pkgManager)
-        val colorIdAccent = resources.getIdentifier("colorAccent", "color", pkgManager)
+        val colorIdPrimary = resources.getIdentifier("colorSplash", "color", packageName)
+        val colorIdAccent = resources.getIdentifier("colorAccent", "color", packageName)
         val colorPrimary = resources.getColor(colorIdPrimary)
         val colorAccent = resources.getColor(colorIdAccent)
         view?.setBackgroundColor(colorPrimary)

@@ -32,7 +32,7 @@ import com.xwray.groupie.kotlinandroidextensions.Item
 
 import jp.wasabeef.glide.transformations.ColorFilterTransformation
 
-class AssignmenTasktItem(
+class AssignmentTaskItem(
     private val assignment: Assignment,
     private val task: AssignmentTask,
     private var number: Int,
