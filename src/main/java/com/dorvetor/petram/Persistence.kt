@@ -160,7 +160,7 @@ class Persistence {
     fun saveMessages(context: Context, messages: ArrayList<Message>) {
         prefs(context)
             .edit()
-            .putString(LegacyPersistence.messagesFileName, Gson().toJson(messages))
+            .putString(messagesFileName, Gson().toJson(messages))
             .commit()
     }
 

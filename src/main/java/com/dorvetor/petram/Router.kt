@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import androidx.browser.customtabs.CustomTabsIntent
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -434,10 +435,10 @@ class Router {
         // screen. Below the checked versions, the general app details page is opened instead.
         when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> {
-                intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
+                intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
                 // On Android 8 and later, the package is passed under the platform's
                 // `EXTRA_APP_PACKAGE` key.
-                intent.putExtra("android.provider.extra.APP_PACKAGE", activity!!.packageName)
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity!!.packageName)
             }
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> {
                 // for Android 5-7
@@ -449,7 +450,7 @@ class Router {
 
             else -> {
                 // The "package:" URI picks this app's page in the details settings.
-                intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 intent.addCategory(Intent.CATEGORY_DEFAULT)
                 intent.data = Uri.parse("package:" + activity!!.packageName)
             }

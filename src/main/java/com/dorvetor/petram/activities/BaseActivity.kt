@@ -378,13 +378,13 @@ open class BaseActivity : AppCompatActivity() {
                 // share the DynamicMenu identifier and are told apart by tag.
                 menu.children.forEach { childMenu ->
                     childMenu.glyph?.getURL()?.let { url ->
-                        expandableItem.subItems.add((
+                        expandableItem.subItems.add(
                                 CustomUrlSecondaryDrawerItem()
                                     .withName(childMenu.title)
                                     .withSelectable(false)
                                     .withLevel(2)
                                     .withIcon(url.toString())
-                                    .withIdentifier(DrawerPosition.DynamicMenu.ordinal.toLong()) as CustomUrlSecondaryDrawerItem)
+                                    .withIdentifier(DrawerPosition.DynamicMenu.ordinal.toLong())
                             .withTag(childMenu)
                             .apply {
                                 childMenu.glyph?.glyphUrl?.let {
@@ -580,11 +580,11 @@ open class BaseActivity : AppCompatActivity() {
         // sets only width and height to WRAP_CONTENT, so the dialog shrinks to its content.
         val window = dialog.window
         if (window != null) {
-            val layoutParams1 = WindowManager.LayoutParams()
-            layoutParams1.copyFrom(window.attributes)
-            layoutParams1.width = LinearLayout.LayoutParams.WRAP_CONTENT
-            layoutParams1.height = LinearLayout.LayoutParams.WRAP_CONTENT
-            window.attributes = layoutParams1
+            val windowParams = WindowManager.LayoutParams()
+            windowParams.copyFrom(window.attributes)
+            windowParams.width = LinearLayout.LayoutParams.WRAP_CONTENT
+            windowParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
+            window.attributes = windowParams
         }
 
         return dialog

@@ -43,8 +43,8 @@ class DynamicTagActivity : BaseActivity() {
 
         val bundle = intent.extras
 
-        bundle?.let { bundle1 ->
-            bundle1.getString("action_data")?.let {
+        bundle?.let { extras ->
+            extras.getString("action_data")?.let {
                 // Lower-case-with-underscores naming maps a JSON key such as "save_button_text" to
                 // saveButtonText, and Date fields go through DateDeserializer. With no extra or no
                 // string, action stays null.
@@ -60,7 +60,7 @@ class DynamicTagActivity : BaseActivity() {
         // otherwise.
         setSupportActionBar(findViewById(R.id.toolbar))
 
-        (findViewById(R.id.toolbar) as Toolbar)
+        findViewById<Toolbar>(R.id.toolbar)
                 .setTitleTextColor(Color.parseColor(Petram.config!!.theme.navigationBarTextColor))
 
         setupStatusAndToolbar(findViewById<Toolbar>(R.id.toolbar))
@@ -109,15 +109,15 @@ class DynamicTagActivity : BaseActivity() {
                         // retry message.
                         if (it.error != null) {
                             // The snackbar is shown only if main_layout exists in the layout.
-                            findViewById<View>(R.id.main_layout)?.let { it1 ->
+                            findViewById<View>(R.id.main_layout)?.let { mainLayout ->
                                 IconSnackBar.error(
-                                        this, "Failed to fetch tags: ${it.error?.detail}", resources, it1)
+                                        this, "Failed to fetch tags: ${it.error?.detail}", resources, mainLayout)
                                         .show()
                             }
                         } else {
-                            findViewById<View>(R.id.main_layout)?.let { it1 ->
+                            findViewById<View>(R.id.main_layout)?.let { mainLayout ->
                                 IconSnackBar.error(this, "Failed to fetch tags, please try again later.",
-                                        resources, it1).show()
+                                        resources, mainLayout).show()
                             }
                         }
                     }
@@ -136,16 +136,16 @@ class DynamicTagActivity : BaseActivity() {
                         renderTags(userTags)
                     } else {
                         if (it.error != null) {
-                            findViewById<View>(R.id.main_layout)?.let { it1 ->
+                            findViewById<View>(R.id.main_layout)?.let { mainLayout ->
                                 IconSnackBar.error(
                                         this, "Failed to fetch preferences: ${it.error?.detail}", resources,
-                                        it1)
+                                        mainLayout)
                                         .show()
                             }
                         } else {
-                            findViewById<View>(R.id.main_layout)?.let { it1 ->
+                            findViewById<View>(R.id.main_layout)?.let { mainLayout ->
                                 IconSnackBar.error(this, "Failed to fetch preferences, please try again later.",
-                                        resources, it1).show()
+                                        resources, mainLayout).show()
                             }
                         }
                     }
@@ -227,10 +227,10 @@ class DynamicTagActivity : BaseActivity() {
                 .observe(this, androidx.lifecycle.Observer {
                     dialog.dismiss()
                     if (it.error != null) {
-                        findViewById<View>(R.id.main_layout)?.let { it1 ->
+                        findViewById<View>(R.id.main_layout)?.let { mainLayout ->
                             IconSnackBar.error(
                                     this, "Failed to update communication preferences: " +
-                                    "${it.error?.detail}", resources, it1)
+                                    "${it.error?.detail}", resources, mainLayout)
                                     .show()
                         }
                     } else {

@@ -32,7 +32,7 @@ class InboxActivity : BaseActivity() {
 
         setSupportActionBar(findViewById(R.id.toolbar))
 
-        (findViewById(R.id.toolbar) as Toolbar)
+        findViewById<Toolbar>(R.id.toolbar)
                 .setTitleTextColor(Color.parseColor(Petram.config!!.theme.navigationBarTextColor))
 
         setupStatusAndToolbar(findViewById<Toolbar>(R.id.toolbar))
@@ -99,7 +99,7 @@ class InboxActivity : BaseActivity() {
             }
         }
 
-        val contactCallback = object : SwipeTouchCallback(Color.GRAY) {
+        val swipeCallback = object : SwipeTouchCallback(Color.GRAY) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 val position = viewHolder.adapterPosition
                 // The stored message is deleted before its row is removed from the adapter.
@@ -119,8 +119,8 @@ class InboxActivity : BaseActivity() {
             }
         }
 
-        val itemTouchHelper1 = ItemTouchHelper(contactCallback)
-        itemTouchHelper1.attachToRecyclerView(findViewById(R.id.listView))
+        val itemTouchHelper = ItemTouchHelper(swipeCallback)
+        itemTouchHelper.attachToRecyclerView(findViewById(R.id.listView))
 
         val linearLayoutManager = LinearLayoutManager(applicationContext)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL

@@ -434,23 +434,23 @@ class MFAPasscodeActivity : AppCompatActivity() {
         linearLayout.addView(progressBar)
         linearLayout.addView(textView)
 
-        val alertDialog = AlertDialog.Builder(this)
+        val dialogBuilder = AlertDialog.Builder(this)
         // A non-cancelable dialog cannot be dismissed by back or an outside tap. The caller must
         // dismiss the returned dialog.
-        alertDialog.setCancelable(false)
-        alertDialog.setView(linearLayout)
-        val dialog = alertDialog.create()
+        dialogBuilder.setCancelable(false)
+        dialogBuilder.setView(linearLayout)
+        val dialog = dialogBuilder.create()
         dialog.show()
 
         // The window size is adjusted after show() so the dialog wraps the row instead of keeping
         // the default dialog width.
-        val window = dialog.getWindow()
+        val window = dialog.window
         if (window != null) {
             val layoutParams = WindowManager.LayoutParams()
-            layoutParams.copyFrom(window.getAttributes())
+            layoutParams.copyFrom(window.attributes)
             layoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT
             layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
-            window.setAttributes(layoutParams)
+            window.attributes = layoutParams
         }
         return dialog
     }
@@ -495,19 +495,19 @@ class MFAPasscodeActivity : AppCompatActivity() {
         linearLayout.addView(progressBar)
         linearLayout.addView(textView)
 
-        val alertDialog = AlertDialog.Builder(this)
-        alertDialog.setCancelable(false)
-        alertDialog.setView(linearLayout)
-        val dialog = alertDialog.create()
+        val dialogBuilder = AlertDialog.Builder(this)
+        dialogBuilder.setCancelable(false)
+        dialogBuilder.setView(linearLayout)
+        val dialog = dialogBuilder.create()
         dialog.show()
 
-        val window = dialog.getWindow()
+        val window = dialog.window
         if (window != null) {
             val layoutParams = WindowManager.LayoutParams()
-            layoutParams.copyFrom(window.getAttributes())
+            layoutParams.copyFrom(window.attributes)
             layoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT
             layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
-            window.setAttributes(layoutParams)
+            window.attributes = layoutParams
         }
         return dialog
     }

@@ -30,10 +30,10 @@ class MFAPromptActivity : AppCompatActivity() {
         mainLayout?.setBackgroundColor(Color.parseColor(Petram.config!!.theme.onboardingLoginBackgroundColor))
 
         val logoImg = mainLayout?.findViewById<ImageView>(R.id.img_logo)
-        val packages: String? = applicationContext?.packageManager?.getNameForUid(Binder.getCallingUid())
-        val packageId = resources?.getIdentifier("logo", "drawable", packages)
-        val placeholderHideImg = resources?.getDrawable(packageId!!)
-        logoImg?.setImageDrawable(placeholderHideImg)
+        val packageName: String? = applicationContext?.packageManager?.getNameForUid(Binder.getCallingUid())
+        val resourceId = resources?.getIdentifier("logo", "drawable", packageName)
+        val placeholder = resources?.getDrawable(resourceId!!)
+        logoImg?.setImageDrawable(placeholder)
         Petram.config?.let {
             val logoUrl = it.assets.logoOnboardingUrl
             if (logoUrl != null) {
@@ -42,7 +42,7 @@ class MFAPromptActivity : AppCompatActivity() {
                 Picasso
                     .get()
                     .load(logoUrl.toString())
-                    .placeholder(placeholderHideImg!!)
+                    .placeholder(placeholder!!)
                     .fit()
                     .centerInside()
                     .noFade()
@@ -51,7 +51,7 @@ class MFAPromptActivity : AppCompatActivity() {
                 Picasso
                     .get()
                     .load(it.assets.companyLogoUrl.toString())
-                    .placeholder(placeholderHideImg!!)
+                    .placeholder(placeholder!!)
                     .fit()
                     .centerInside()
                     .noFade()

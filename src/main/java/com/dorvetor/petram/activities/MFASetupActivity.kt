@@ -15,7 +15,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 
 import com.google.android.material.button.MaterialButton
@@ -49,10 +48,8 @@ class MFASetupActivity: AppCompatActivity() {
         layout?.setBackgroundColor(Color.parseColor(Petram.config!!.theme.onboardingLoginBackgroundColor))
 
         var primaryLogo = layout?.findViewById<ImageView>(R.id.img_logo)
-        var packageManager: PackageManager? = null
-        var packageName: String? = null
-        packageManager = applicationContext?.packageManager
-        packageName = packageManager?.getNameForUid(Binder.getCallingUid())
+        val packageManager: PackageManager? = applicationContext?.packageManager
+        val packageName: String? = packageManager?.getNameForUid(Binder.getCallingUid())
         var resourceId = resources?.getIdentifier("logo", "drawable", packageName)
         var logo = resources?.getDrawable(resourceId!!)
 
@@ -111,7 +108,7 @@ class MFASetupActivity: AppCompatActivity() {
         // Runs only when a user is signed in. The observer is tied to this activity's lifecycle.
         user?.let { it ->
             Petram.api.currentUser(context = this.applicationContext, userID = it.id)
-                .observe(this as LifecycleOwner, Observer { result ->
+                .observe(this, Observer { result ->
                     result.user?.let { user ->
                         updateInputField(user)
                     }
@@ -337,7 +334,7 @@ class MFASetupActivity: AppCompatActivity() {
         }
 
         Petram.api.updateMFAPreference(this.applicationContext, payload)
-            .observe(this as LifecycleOwner, Observer { result ->
+            .observe(this, Observer { result ->
                 loading.dismiss()
                 // A non-null errorSheet marks a failed update. If the result has neither an error
                 // nor a user, only the dialog is dismissed.

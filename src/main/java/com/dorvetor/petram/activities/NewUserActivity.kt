@@ -176,38 +176,28 @@ class NewUserActivity : AppCompatActivity() {
       // keeps its layout color.
       when (bg1) {
          is ShapeDrawable -> {
-            // cast to 'ShapeDrawable'
-            val shapeDrawable = bg1
-            shapeDrawable.paint.color = Color.parseColor(Petram.config!!.theme.secondaryColor)
+            bg1.paint.color = Color.parseColor(Petram.config!!.theme.secondaryColor)
          }
          is GradientDrawable -> {
-            // cast to 'GradientDrawable'
-            val gradientDrawable = bg1
-            gradientDrawable.setColor(Color.parseColor(Petram.config!!.theme.secondaryColor))
+            bg1.setColor(Color.parseColor(Petram.config!!.theme.secondaryColor))
          }
          is ColorDrawable -> {
             // alpha value may need to be set again after this call
-            val colorDrawable = bg1
-            colorDrawable.color = Color.parseColor(Petram.config!!.theme.secondaryColor)
+            bg1.color = Color.parseColor(Petram.config!!.theme.secondaryColor)
          }
       }
 
       val bg2 = txtViewEmailPassword.background
       when (bg2) {
          is ShapeDrawable -> {
-            // cast to 'ShapeDrawable'
-            val shapeDrawable = bg2
-            shapeDrawable.paint.color = Color.parseColor(Petram.config!!.theme.secondaryColor)
+            bg2.paint.color = Color.parseColor(Petram.config!!.theme.secondaryColor)
          }
          is GradientDrawable -> {
-            // cast to 'GradientDrawable'
-            val gradientDrawable = bg2
-            gradientDrawable.setColor(Color.parseColor(Petram.config!!.theme.secondaryColor))
+            bg2.setColor(Color.parseColor(Petram.config!!.theme.secondaryColor))
          }
          is ColorDrawable -> {
             // alpha value may need to be set again after this call
-            val colorDrawable = bg2
-            colorDrawable.color = Color.parseColor(Petram.config!!.theme.secondaryColor)
+            bg2.color = Color.parseColor(Petram.config!!.theme.secondaryColor)
          }
       }
 
@@ -219,8 +209,7 @@ class NewUserActivity : AppCompatActivity() {
       val mainLayout = findViewById<View>(R.id.main_layout)
       val electronicRecordsLabel = findViewById<TextView>(R.id.label_electronic_records)
 
-      val electronicSwitchView = findViewById<View>(R.id.switch_electronic_records)
-      val switchElectronicRecords = electronicSwitchView as SwitchCompat
+      val switchElectronicRecords = findViewById<SwitchCompat>(R.id.switch_electronic_records)
 
       // A ColorStateList picks the first state set that matches, and the empty array matches every
       // state. The checked entry must therefore stay first, or the thumb would always be white.
@@ -568,13 +557,12 @@ class NewUserActivity : AppCompatActivity() {
 
    private fun showProgressDialog(res: Int? = null): AlertDialog {
       val progressLayout = LinearLayout(this@NewUserActivity)
-      // An orientation of 0 is horizontal, so the spinner sits left of the label. A value of -2 is
-      // WRAP_CONTENT.
-      progressLayout.setOrientation(0)
+      // Horizontal, so the spinner sits left of the label.
+      progressLayout.setOrientation(LinearLayout.HORIZONTAL)
       progressLayout.setPadding(30, 30, 30, 30)
       progressLayout.setGravity(Gravity.CENTER)
       var progressLayoutParam =
-         LinearLayout.LayoutParams(-2, -2)
+         LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
       progressLayoutParam.gravity = Gravity.CENTER
       progressLayout.setLayoutParams(progressLayoutParam)
 

@@ -73,8 +73,7 @@ class OnboardingActivity : AppCompatActivity() {
                 Picasso.get().load(url.toString()).placeholder(drawable!!).fit()
                         .centerInside().noFade().into(imgLogo)
             } else {
-                val url2 = assets.companyLogoUrl
-                Picasso.get().load(url2.toString()).placeholder(drawable!!).fit()
+                Picasso.get().load(assets.companyLogoUrl.toString()).placeholder(drawable!!).fit()
                         .centerInside().noFade().into(imgLogo)
             }
         }
@@ -272,14 +271,14 @@ class OnboardingActivity : AppCompatActivity() {
         val ctx = this@OnboardingActivity
 
         // LinearLayout For ProgressBar & TextView
-        val linearLayoutPadding = LinearLayout(ctx)
-        linearLayoutPadding.orientation = LinearLayout.HORIZONTAL
+        val linearLayout = LinearLayout(ctx)
+        linearLayout.orientation = LinearLayout.HORIZONTAL
         // View padding is in pixels, not dp, so the spacing varies with screen density.
-        linearLayoutPadding.setPadding(30, 30, 30, 30)
-        linearLayoutPadding.gravity = Gravity.CENTER
+        linearLayout.setPadding(30, 30, 30, 30)
+        linearLayout.gravity = Gravity.CENTER
         var llParam = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         llParam.gravity = Gravity.CENTER
-        linearLayoutPadding.layoutParams = llParam
+        linearLayout.layoutParams = llParam
 
         // ProgressBar
         val progressBar = ProgressBar(ctx)
@@ -293,16 +292,16 @@ class OnboardingActivity : AppCompatActivity() {
         val tvText = TextView(ctx)
         tvText.setText(R.string.message_locating)
         tvText.setTextColor(Color.parseColor("#000000"))
-        tvText.textSize = 20.toFloat()
+        tvText.textSize = 20f
         tvText.layoutParams = llParam
 
-        linearLayoutPadding.addView(progressBar)
-        linearLayoutPadding.addView(tvText)
+        linearLayout.addView(progressBar)
+        linearLayout.addView(tvText)
 
         // The dialog cannot be cancelled, so the lookup observer is the only thing that closes it.
         val alert = AlertDialog.Builder(ctx)
                 .setCancelable(false)
-                .setView(linearLayoutPadding)
+                .setView(linearLayout)
 
         val alertDialog = alert.create()
         alertDialog.show()

@@ -1,6 +1,5 @@
 package com.dorvetor.petram.activities
 
-import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import android.view.View
@@ -107,11 +106,11 @@ class SettingsItem(private val type: SettingsItemType, private var context: Cont
                 if (Petram.isLoggedIn)
                     showChangePasswordDialog()
             }
-            // The cast throws if activity is null.
-            SettingsItemType.MFA -> Petram.router.mfaPrompt(activity as Activity, false)
-            SettingsItemType.TermsOfUse -> Petram.router.web(activity as Activity, Petram.config!!.urls.termsOfUseUrl.toString())
-            SettingsItemType.PrivacyPolicy -> Petram.router.web(activity as Activity, Petram.config!!.urls.privacyPolicyUrl.toString())
-            SettingsItemType.Legal -> Petram.router.legal(activity as Activity)
+            // The !! throws if activity is null.
+            SettingsItemType.MFA -> Petram.router.mfaPrompt(activity!!, false)
+            SettingsItemType.TermsOfUse -> Petram.router.web(activity!!, Petram.config!!.urls.termsOfUseUrl.toString())
+            SettingsItemType.PrivacyPolicy -> Petram.router.web(activity!!, Petram.config!!.urls.privacyPolicyUrl.toString())
+            SettingsItemType.Legal -> Petram.router.legal(activity!!)
             SettingsItemType.Logout -> {
                 if (Petram.isLoggedIn) {
                     MaterialDialog(activity!!).show {
@@ -127,13 +126,13 @@ class SettingsItem(private val type: SettingsItemType, private var context: Cont
                         title(R.string.message_title_confirm_logout)
                         message(R.string.message_body_confirm_logout)
                         positiveButton(R.string.option_logout) {
-                            Petram.logout(activity as Activity)
+                            Petram.logout(activity!!)
                         }
                         negativeButton(R.string.option_cancel)
                     }
                 }
             }
-            SettingsItemType.CommunicationPreferences -> Petram.router.commPrefs(activity as Activity)
+            SettingsItemType.CommunicationPreferences -> Petram.router.commPrefs(activity!!)
             SettingsItemType.UserDetail -> {}
         }
     }
@@ -166,14 +165,14 @@ class SettingsItem(private val type: SettingsItemType, private var context: Cont
             positiveButton(R.string.button_change) {
                 // Read from the dialog passed to the callback, then copy into changePassword
                 // before validating, so the values survive a failure.
-                val customView1 = it.getCustomView()
-                val oldInput1: TextInputEditText = customView1.findViewById(R.id.input_old_password_edit)
-                val newInput1: TextInputEditText = customView1.findViewById(R.id.input_new_password_edit)
-                val confirmInput1: TextInputEditText = customView1.findViewById(R.id.input_confirm_password_edit)
+                val dialogView = it.getCustomView()
+                val oldPasswordInput: TextInputEditText = dialogView.findViewById(R.id.input_old_password_edit)
+                val newPasswordInput: TextInputEditText = dialogView.findViewById(R.id.input_new_password_edit)
+                val confirmPasswordInput: TextInputEditText = dialogView.findViewById(R.id.input_confirm_password_edit)
                 // Stores the Editable itself. It becomes a String only when sent to the API.
-                instance.changePassword.currentPassword = oldInput1.text
-                instance.changePassword.newPassword = newInput1.text
-                instance.changePassword.confirmPassword = confirmInput1.text
+                instance.changePassword.currentPassword = oldPasswordInput.text
+                instance.changePassword.newPassword = newPasswordInput.text
+                instance.changePassword.confirmPassword = confirmPasswordInput.text
                 val rootView = activity!!.findViewById<View>(R.id.main_layout)
                 // Returns a string resource id describing the first problem, or null when the
                 // input is valid.

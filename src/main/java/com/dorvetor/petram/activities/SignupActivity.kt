@@ -33,7 +33,6 @@ import com.dorvetor.petram.models.Config
 import com.dorvetor.petram.models.NewUser
 import com.dorvetor.petram.models.OnboardingUser
 import com.dorvetor.petram.models.Token
-import com.dorvetor.petram.networking.LoginResponse
 import com.dorvetor.petram.ui.misc.CircularTextView
 import com.dorvetor.petram.ui.misc.IconSnackBar
 import com.dorvetor.petram.util.SVGImage
@@ -205,10 +204,9 @@ class SignupActivity : AppCompatActivity() {
     private fun login(newUser: NewUser) {
         val progressDialog = showProgressDialog("Logging In...")
 
-        Petram.api.login(applicationContext, newUser.username, newUser.password).observe(this@SignupActivity, Observer { response ->
+        Petram.api.login(applicationContext, newUser.username, newUser.password).observe(this@SignupActivity, Observer { loginResponse ->
             val layout = findViewById<View>(R.id.main_layout)
 
-            val loginResponse = response as LoginResponse
             val error = loginResponse.error
             if (error != null) {
                 progressDialog.dismiss()
@@ -234,10 +232,8 @@ class SignupActivity : AppCompatActivity() {
             if (error != null) {
                 IconSnackBar.error(applicationContext, error.detail, resources, layout).show()
             } else {
-                val fetchUserResponse = response
-
-                Petram.storage.saveUser(applicationContext, fetchUserResponse.user!!)
-                Petram.user = fetchUserResponse.user!!
+                Petram.storage.saveUser(applicationContext, response.user!!)
+                Petram.user = response.user!!
 
                 Petram.analytics.track(AnalyticEvent.loggedIn(applicationContext))
 
@@ -368,7 +364,7 @@ class SignupActivity : AppCompatActivity() {
         val electronicRecordsURL: URL? = Petram.config?.urls?.electronicRecordsUrl
 
         if (electronicRecordsURL == null) {
-            (sw as SwitchCompat).visibility = View.INVISIBLE
+            sw.visibility = View.INVISIBLE
             label.visibility = View.INVISIBLE
         } else {
             val textColor = Color.parseColor(Petram.config!!.theme!!.onboardingLoginTextColor!!)
@@ -413,12 +409,12 @@ class SignupActivity : AppCompatActivity() {
      */
     private fun showProgressDialog(message: String): AlertDialog {
 
-        fun createRightButtonParams(): LinearLayout.LayoutParams {
-            val paramsRightButton =  LinearLayout.LayoutParams(
+        fun createTextViewParams(): LinearLayout.LayoutParams {
+            val textViewParams =  LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT)
-            paramsRightButton.gravity = Gravity.CENTER
-            return paramsRightButton
+            textViewParams.gravity = Gravity.CENTER
+            return textViewParams
         }
 
         val layout = LinearLayout(this)
@@ -441,7 +437,7 @@ class SignupActivity : AppCompatActivity() {
         // gets its own centered params.
         progressBar.setLayoutParams(layoutParams);
 
-        layoutParams = createRightButtonParams()
+        layoutParams = createTextViewParams()
         val textView = TextView(this)
         textView.setText(message);
         textView.setTextColor(Color.parseColor("#000000"));
