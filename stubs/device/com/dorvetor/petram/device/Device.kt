@@ -57,6 +57,8 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
 
     init {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
+        // First, as re-attaching the process lifecycle below stops its observers: the last test's analytics would be sent.
+        resetSession()
         // ProcessLifecycleOwner keeps the last test's activity counts in statics: a new process starts with none.
         mapOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true).forEach { (name, value) ->
             androidx.lifecycle.ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }
@@ -77,7 +79,6 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
         System.setProperty("java.vm.name", "Dalvik")
         Class.forName("retrofit2.Platform")
         System.setProperty("java.vm.name", vm)
-        resetSession()
         server.start()
     }
 
@@ -121,13 +122,15 @@ class Device(val host: String = System.getProperty("petram.host") ?: "http://127
     fun settle(quietMillis: Long = 300, timeoutMillis: Long = 15000) {
         val end = System.currentTimeMillis() + timeoutMillis
         var quietSince = System.currentTimeMillis()
+        var quietSteps = 0
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             // A frame is drawn: views advance their scroll animations (a drawer sliding open or shut).
             top?.window?.decorView?.let { views(it) }?.forEach { it.computeScroll() }
             val busy = follow() || server.busy || requesting || !shadowOf(Looper.getMainLooper()).isIdle
-            if (busy) quietSince = System.currentTimeMillis()
-            else if (System.currentTimeMillis() - quietSince > quietMillis) return
+            if (busy) { quietSince = System.currentTimeMillis(); quietSteps = 0 }
+            // Quiet in the app's time as well as the machine's: in a cold JVM one slow step outlasts the wait.
+            else if (++quietSteps * 50 >= quietMillis && System.currentTimeMillis() - quietSince > quietMillis) return
             Thread.sleep(10)
         }
     }
