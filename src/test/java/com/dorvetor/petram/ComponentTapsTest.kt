@@ -125,10 +125,6 @@ class ComponentTapsTest {
     @Test
     fun menuChildrenAndCarouselOpenTheirMenus() {
         device.launch()
-        // Events still queued by earlier tests in this process are sent and set aside.
-        device.background()
-        device.foreground()
-        device.server.events.clear()
         // Bound again, the rows keep one divider between them.
         device.views().filterIsInstance<RecyclerView>().forEach { it.adapter?.notifyDataSetChanged() }
         device.settle()
